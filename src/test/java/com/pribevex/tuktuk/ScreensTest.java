@@ -1,0 +1,81 @@
+package com.pribevex.tuktuk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Every screen opens on its layout and shows what its code sets, with no backend to reach. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    /** Runs the main looper until the view shows the text: network callbacks come from other threads. */
+    private static void awaitText(Activity activity, int id, String text) throws InterruptedException {
+        TextView view = activity.findViewById(id);
+        long end = System.currentTimeMillis() + 15_000;
+        while (!text.contentEquals(view.getText()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    private static void signIn() {
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setToken("token");
+        session.setUser("user-1", "سائق", "driver");
+    }
+
+    @Test public void splashGoesOnToTheRiderScreen() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800 + 120 + 100));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test public void loginAsksForPhoneAndPassword() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.loginPasswordBtn).performClick();
+        assertEquals("اكتب رقم الهاتف بصيغة دولية وكلمة المرور.", ((TextView) login.findViewById(R.id.loginStatus)).getText().toString());
+    }
+
+    @Test public void riderScreenShowsItIsOffline() throws Exception {
+        signIn();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("جارٍ تحديد موقعك من GPS…", ((TextView) main.findViewById(R.id.pickupInput)).getText().toString());
+        awaitText(main, R.id.connectionText, "غير متصل");
+    }
+
+    @Test public void driverScreenShowsItIsOffline() throws Exception {
+        signIn();
+        Activity driver = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        assertEquals("اضغط «غير متصل» بالأعلى لبدء استقبال الطلبات.", ((TextView) driver.findViewById(R.id.driverHint)).getText().toString());
+        awaitText(driver, R.id.driverConnection, "غير متصل");
+    }
+
+    @Test public void driverSetupReportsTheFailedLoad() throws Exception {
+        signIn();
+        Activity setup = Robolectric.buildActivity(DriverSetupActivity.class).setup().get();
+        assertEquals("تفعيل حساب السائق", ((TextView) setup.findViewById(R.id.submitVerification)).getText().toString());
+        awaitText(setup, R.id.setupStatus, "تعذر تحميل حالة الحساب");
+    }
+
+    @Test public void incomingRequestShowsFareAndAddresses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomingRequestActivity.class)
+                .putExtra("trip_json", "{\"rider_offer_egp\":45,\"pickup_address\":\"ميدان التحرير\",\"dropoff_address\":\"المعادي\"}");
+        Activity incoming = Robolectric.buildActivity(IncomingRequestActivity.class, intent).setup().get();
+        assertEquals("45 جنيه", ((TextView) incoming.findViewById(R.id.incomingFare)).getText().toString());
+        assertEquals("● من: ميدان التحرير", ((TextView) incoming.findViewById(R.id.incomingFrom)).getText().toString());
+        assertEquals("● إلى: المعادي", ((TextView) incoming.findViewById(R.id.incomingTo)).getText().toString());
+    }
+}
