@@ -88,8 +88,8 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
     /**
      * Remote radii replace the defaults entirely when present.
      */
-    private int[] searchRadii() {
-        return AppRemoteConfig.intArray(this, "driver", "search_radii_m", DEFAULT_SEARCH_RADII);
+    static int[] searchRadii(Context context) {
+        return AppRemoteConfig.intArray(context, "driver", "search_radii_m", DEFAULT_SEARCH_RADII);
     }
 
     private ApiClient api;
@@ -617,7 +617,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
      * two decimals, passenger count and payment method. A hidden request reappears as soon as any
      * of these differ. For example, an offer going from 40.00 to 45.00 changes the signature.
      */
-    private String tripSignature(JSONObject trip) {
+    static String tripSignature(JSONObject trip) {
         if (trip == null) return "";
         // Defaults keep the signature stable when a field is missing: a missing passenger count
         // reads as 1 and a missing payment method as cash, on both the saved and the fresh copy.
@@ -945,18 +945,25 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
             return;
         }
         try {
-            // Intervals are clamped to at least 1000 ms and minimum distances to at least 0 so
-            // remote config cannot request faster or negative updates.
-            long gpsMs = Math.max(1000, AppRemoteConfig.longValue(this, "driver", "gps_interval_ms", 3000));
-            long netMs = Math.max(1000, AppRemoteConfig.longValue(this, "driver", "network_interval_ms", 5000));
-            float gpsM = (float) Math.max(0, AppRemoteConfig.decimal(this, "driver", "gps_min_distance_m", 5));
-            float netM = (float) Math.max(0, AppRemoteConfig.decimal(this, "driver", "network_min_distance_m", 10));
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsMs, gpsM, this);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, netMs, netM, this);
+            requestLocationUpdates(this, locationManager, this);
             // Uses the last known fix at once so the map and the first request query do not wait
             // for a new update.
             locate();
         } catch (Exception e) { hint.setText("تعذر تشغيل GPS"); }
+    }
+
+    /**
+     * Shared with DriverLocationService; the caller checks the location permission first.
+     */
+    static void requestLocationUpdates(Context context, LocationManager locationManager, LocationListener listener) {
+        // Intervals are clamped to at least 1000 ms and minimum distances to at least 0 so
+        // remote config cannot request faster or negative updates.
+        long gpsMs = Math.max(1000, AppRemoteConfig.longValue(context, "driver", "gps_interval_ms", 3000));
+        long netMs = Math.max(1000, AppRemoteConfig.longValue(context, "driver", "network_interval_ms", 5000));
+        float gpsM = (float) Math.max(0, AppRemoteConfig.decimal(context, "driver", "gps_min_distance_m", 5));
+        float netM = (float) Math.max(0, AppRemoteConfig.decimal(context, "driver", "network_min_distance_m", 10));
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsMs, gpsM, listener);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, netMs, netM, listener);
     }
 
     private void stopLocationUpdates() { try { locationManager.removeUpdates(this); } catch (Exception ignored) {} }
@@ -1003,9 +1010,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
     private void sendLocation(Location location) {
         String id = driverId(); if (id.isEmpty()) return;
         try {
-            JSONObject body = new JSONObject().put("lat", location.getLatitude()).put("lng", location.getLongitude())
-                    .put("heading", location.hasBearing()? location.getBearing():0.0).put("speed", location.hasSpeed()? location.getSpeed():0.0)
-                    .put("accuracy", location.hasAccuracy()? location.getAccuracy():20.0);
+            JSONObject body = locationBody(location);
             api.post("/api/v1/drivers/" + id + "/location", body, new ApiClient.Callback() {
                 // A successful upload restores the normal hint, replacing any earlier error text.
                 @Override public void ok(JSONObject data) { hint.setText("GPS متصل · الطلبات تتحدث تلقائيًا"); }
@@ -1014,25 +1019,23 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         } catch (Exception ignored) {}
     }
 
+    /**
+     * The body of POST /drivers/{id}/location, shared with DriverLocationService.
+     */
+    static JSONObject locationBody(Location location) throws org.json.JSONException {
+        return new JSONObject().put("lat", location.getLatitude()).put("lng", location.getLongitude())
+                .put("heading", location.hasBearing()? location.getBearing():0.0).put("speed", location.hasSpeed()? location.getSpeed():0.0)
+                .put("accuracy", location.hasAccuracy()? location.getAccuracy():20.0);
+    }
+
     private void loadOpenTrips() {
         if (lastLocation == null || !online || !activeTripId.isEmpty()) return;
-        int[] radii = searchRadii();
+        int[] radii = searchRadii(this);
         // Clamps the index into the radius array because the remote list may be shorter than the
         // index reached with an earlier, longer list.
         int idx = Math.max(0, Math.min(searchRadiusIndex, radii.length - 1));
         int radius = radii[idx];
-        SharedPreferences prefs = getSharedPreferences("tuktuk_driver_filters", MODE_PRIVATE);
-        // Filter values are sent to the server and also re-checked locally in passesDriverFilters.
-        // Zero in any of them means no limit.
-        double minPerKm = Math.max(0, prefs.getFloat("min_per_km", 0));
-        double maxPickupM = Math.max(0, prefs.getFloat("max_arrival_km", 0) * 1000d);
-        double maxRouteM = Math.max(0, prefs.getFloat("max_trip_km", 0) * 1000d);
-        // Rider rating is clamped to 0..5 before it goes into the query.
-        double minRider = Math.max(0, Math.min(5.0, prefs.getFloat("min_rating", 0)));
-        String paymentFilter = prefs.getString("payment", "any");
-        String path = String.format(Locale.US, "/api/v1/open-trips?lat=%.6f&lng=%.6f&radius=%d&driver_id=%s&min_per_km=%.3f&max_arrival_m=%.0f&max_trip_m=%.0f&min_rating=%.2f&payment=%s",
-                lastLocation.getLatitude(), lastLocation.getLongitude(), radius, driverId(),
-                minPerKm, maxPickupM, maxRouteM, minRider, paymentFilter);
+        String path = openTripsPath(this, lastLocation, radius, driverId());
         api.get(path, new ApiClient.Callback() {
             @Override public void ok(JSONObject data) {
                 JSONArray list = data.optJSONArray("trips");
@@ -1110,6 +1113,25 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                 if ("driver_not_available".equals(detail)) hint.setText("فعّل الحساب أو انتظر اعتماد الإدارة.");
             }
         });
+    }
+
+    /**
+     * The open-trips query for a fix and radius with the saved filters, shared with
+     * DriverLocationService.
+     */
+    static String openTripsPath(Context context, Location lastLocation, int radius, String driverId) {
+        SharedPreferences prefs = context.getSharedPreferences("tuktuk_driver_filters", MODE_PRIVATE);
+        // Filter values are sent to the server and also re-checked locally in passesDriverFilters.
+        // Zero in any of them means no limit.
+        double minPerKm = Math.max(0, prefs.getFloat("min_per_km", 0));
+        double maxPickupM = Math.max(0, prefs.getFloat("max_arrival_km", 0) * 1000d);
+        double maxRouteM = Math.max(0, prefs.getFloat("max_trip_km", 0) * 1000d);
+        // Rider rating is clamped to 0..5 before it goes into the query.
+        double minRider = Math.max(0, Math.min(5.0, prefs.getFloat("min_rating", 0)));
+        String paymentFilter = prefs.getString("payment", "any");
+        return String.format(Locale.US, "/api/v1/open-trips?lat=%.6f&lng=%.6f&radius=%d&driver_id=%s&min_per_km=%.3f&max_arrival_m=%.0f&max_trip_m=%.0f&min_rating=%.2f&payment=%s",
+                lastLocation.getLatitude(), lastLocation.getLongitude(), radius, driverId,
+                minPerKm, maxPickupM, maxRouteM, minRider, paymentFilter);
     }
 
     private String formatSearchRadius(int meters) {
