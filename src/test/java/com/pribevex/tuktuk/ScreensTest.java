@@ -10,13 +10,15 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every screen opens on its layout and shows what its code sets, with no backend to reach. */
+/** Every screen opens on its layout and shows what its code sets, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     /** Runs the main looper until the view shows the text: network callbacks come from other threads. */
@@ -30,10 +32,15 @@ public class ScreensTest {
         assertEquals(text, view.getText().toString());
     }
 
-    private static void signIn() {
+    /** Signs up through the server's own route and keeps the session as LoginActivity does. */
+    private static void signIn() throws Exception {
+        Backend.reset(false, true, false);
+        JSONObject auth = Backend.call("POST", "/api/auth/register-password", new JSONObject().put("full_name", "سائق التجربة")
+                .put("phone_e164", "+201000000001").put("password", "password1").put("account_kind", "driver"), null);
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.setToken("token");
-        session.setUser("user-1", "سائق", "driver");
+        session.setToken(auth.getString("token"));
+        JSONObject user = auth.getJSONObject("user");
+        session.setUser(user.getString("id"), user.getString("full_name"), "driver");
     }
 
     @Test public void splashGoesOnToTheRiderScreen() {
@@ -49,25 +56,26 @@ public class ScreensTest {
         assertEquals("اكتب رقم الهاتف بصيغة دولية وكلمة المرور.", ((TextView) login.findViewById(R.id.loginStatus)).getText().toString());
     }
 
-    @Test public void riderScreenShowsItIsOffline() throws Exception {
+    @Test public void riderScreenConnects() throws Exception {
         signIn();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("جارٍ تحديد موقعك من GPS…", ((TextView) main.findViewById(R.id.pickupInput)).getText().toString());
-        awaitText(main, R.id.connectionText, "غير متصل");
+        awaitText(main, R.id.connectionText, "مباشر");
     }
 
-    @Test public void driverScreenShowsItIsOffline() throws Exception {
+    @Test public void driverScreenConnectsOffline() throws Exception {
         signIn();
         Activity driver = Robolectric.buildActivity(DriverActivity.class).setup().get();
         assertEquals("اضغط «غير متصل» بالأعلى لبدء استقبال الطلبات.", ((TextView) driver.findViewById(R.id.driverHint)).getText().toString());
-        awaitText(driver, R.id.driverConnection, "غير متصل");
+        awaitText(driver, R.id.driverConnection, "مباشر");
     }
 
-    @Test public void driverSetupReportsTheFailedLoad() throws Exception {
+    @Test public void driverSetupShowsTheAccount() throws Exception {
         signIn();
         Activity setup = Robolectric.buildActivity(DriverSetupActivity.class).setup().get();
         assertEquals("تفعيل حساب السائق", ((TextView) setup.findViewById(R.id.submitVerification)).getText().toString());
-        awaitText(setup, R.id.setupStatus, "تعذر تحميل حالة الحساب");
+        awaitText(setup, R.id.setupName, "سائق التجربة");
+        assertEquals("خطوتين بس وابدأ", ((TextView) setup.findViewById(R.id.verificationState)).getText().toString());
     }
 
     @Test public void incomingRequestShowsFareAndAddresses() {
