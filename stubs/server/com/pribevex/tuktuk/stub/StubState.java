@@ -446,6 +446,11 @@ public final class StubState {
         return obj("ok", true);
     }
 
+    /** The push devices registered for the user, for tests: no route reads them. */
+    public synchronized JSONArray devices(String userId) throws JSONException {
+        return new JSONArray(user(userId).getJSONArray("devices").toString());
+    }
+
     private JSONObject paymentOptions(Request r) throws JSONException {
         JSONObject u = actor(r, q(r, "user_id"));
         return obj("methods", obj("cash", obj("enabled", true), "wallet", obj("enabled", true, "balance_egp", u.getDouble("balance_egp")),
