@@ -3,7 +3,6 @@ package com.pribevex.tuktuk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -74,6 +72,12 @@ public class AccountJobsTest {
 
     private static void type(Activity a, int id, String value) { ((EditText) a.findViewById(id)).setText(value); }
 
+    /** Presses a login button and reads the status line. */
+    private static String tap(Activity login, int button) {
+        click(login, button);
+        return text(login, R.id.loginStatus);
+    }
+
     private static void awaitText(Activity a, int id, String value) {
         Backend.await(() -> value.equals(text(a, id)), value);
     }
@@ -94,13 +98,13 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Signs up through the server and keeps the session as LoginActivity does; returns the user id. */
-    private String signIn(String kind, String phone) throws Exception {
+    /** Signs a driver up through the server and keeps the session as LoginActivity does; returns the user id. */
+    private String signInDriver(String phone) throws Exception {
         JSONObject auth = Backend.call("POST", "/api/auth/register-password", new JSONObject().put("full_name", "سائق التجربة")
-                .put("phone_e164", phone).put("password", "password1").put("account_kind", kind), null);
+                .put("phone_e164", phone).put("password", "password1").put("account_kind", "driver"), null);
         SessionManager session = new SessionManager(app);
         session.setToken(auth.getString("token"));
-        session.setUser(auth.getJSONObject("user").getString("id"), "سائق التجربة", kind);
+        session.setUser(auth.getJSONObject("user").getString("id"), "سائق التجربة", "driver");
         return auth.getJSONObject("user").getString("id");
     }
 
@@ -116,11 +120,9 @@ public class AccountJobsTest {
         type(login, R.id.nameInput, "م");
         type(login, R.id.phoneInput, "+201011112222");
         type(login, R.id.passwordInput, "password1");
-        click(login, R.id.registerPasswordBtn);
-        assertEquals("اكتب الاسم ورقم هاتف صحيح وكلمة مرور 8 أحرف على الأقل.", text(login, R.id.loginStatus));
+        assertEquals("اكتب الاسم ورقم هاتف صحيح وكلمة مرور 8 أحرف على الأقل.", tap(login, R.id.registerPasswordBtn));
         type(login, R.id.nameInput, "منى");
-        click(login, R.id.registerPasswordBtn);
-        assertEquals("وافق على شروط الاستخدام وسياسة الخصوصية لإنشاء الحساب.", text(login, R.id.loginStatus));
+        assertEquals("وافق على شروط الاستخدام وسياسة الخصوصية لإنشاء الحساب.", tap(login, R.id.registerPasswordBtn));
         click(login, R.id.termsCheck);
         click(login, R.id.registerPasswordBtn);
         Backend.await(login::isFinishing, "sign-up");
@@ -148,19 +150,16 @@ public class AccountJobsTest {
 
         LoginActivity sms = open(LoginActivity.class, null);
         type(sms, R.id.phoneInput, "01099998888");
-        click(sms, R.id.sendOtpBtn);
-        assertEquals("اكتب رقم الهاتف بالصيغة الدولية مثل +2010...", text(sms, R.id.loginStatus));
+        assertEquals("اكتب رقم الهاتف بالصيغة الدولية مثل +2010...", tap(sms, R.id.sendOtpBtn));
         type(sms, R.id.phoneInput, "+201099998888");
         click(sms, R.id.sendOtpBtn);
         Backend.await(() -> sms.findViewById(R.id.otpBox).getVisibility() == View.VISIBLE, "code sent");
         String code = text(sms, R.id.codeInput);
         assertEquals(6, code.length());
         assertEquals("كود التطوير: " + code, text(sms, R.id.loginStatus));
-        click(sms, R.id.verifyBtn);
-        assertEquals("اكتب الاسم ورقم الهاتف وكود التحقق.", text(sms, R.id.loginStatus));
+        assertEquals("اكتب الاسم ورقم الهاتف وكود التحقق.", tap(sms, R.id.verifyBtn));
         type(sms, R.id.nameInput, "كريم");
-        click(sms, R.id.verifyBtn);
-        assertEquals("وافق على شروط الاستخدام وسياسة الخصوصية.", text(sms, R.id.loginStatus));
+        assertEquals("وافق على شروط الاستخدام وسياسة الخصوصية.", tap(sms, R.id.verifyBtn));
         click(sms, R.id.termsCheck);
         click(sms, R.id.driverRadio);
         click(sms, R.id.verifyBtn);
@@ -203,7 +202,11 @@ public class AccountJobsTest {
     @Config(shadows = FileImageDecoder.class)
     @Test public void driverVerificationUploadsBothPhotosAndSubmits() throws Exception {
         Backend.reset(false, false, true);
-        String id = signIn("driver", "+201000000002");
+        String id = signInDriver("+201000000002");
+        // FileProvider keeps each authority's roots in a static map, which would still hold an earlier test's cache dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -353,5 +356,110 @@ public class AccountJobsTest {
         opened(gone, LoginActivity.class);
         assertEquals("user_not_found", Backend.call("GET", "/api/v1/account?role=rider&user_id=" + rider, null, null).getString("error"));
         assertTrue(session.riderId().isEmpty());
+    }
+
+    @Test public void pushPostsNotificationsThatOpenTheirScreenAndRegistersTheToken() throws Exception {
+        Backend.reset(false, false, false);
+        String id = signInDriver("+201000000003");
+        ToDriveMessagingService service = Robolectric.buildService(ToDriveMessagingService.class).create().get();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Bundle push = new Bundle();
+        push.putString("gcm.notification.title", "طلب جديد قريب منك");
+        push.putString("gcm.notification.body", "على بعد 300 متر");
+        for (String[] kv : new String[][] {{"trip_id", "t42"}, {"type", "new_trip"}, {"distance_m", "300"}, {"fare_egp", "45"}, {"smart_wakeup", "true"}}) {
+            push.putString(kv[0], kv[1]);
+        }
+        service.onMessageReceived(new RemoteMessage(push));
+        assertNotNull(notifications.getNotificationChannel("tuktuk_alerts"));
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("tuktuk_alerts", posted.getChannelId());
+        assertEquals("طلب جديد قريب منك", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("على بعد 300 متر", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(DriverActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("OPEN_TUKTUK", open.getAction());
+        for (String[] kv : new String[][] {{"trip_id", "t42"}, {"notification_type", "new_trip"}, {"distance_m", "300"}, {"fare_egp", "45"}, {"smart_wakeup", "true"}}) {
+            assertEquals(kv[0], kv[1], open.getStringExtra(kv[0]));
+        }
+
+        Bundle nearby = new Bundle();
+        nearby.putString("gcm.notification.title", "سائق قريب منك");
+        nearby.putString("type", "driver_available_nearby");
+        service.onMessageReceived(new RemoteMessage(nearby));
+        Notification rider = null;
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if ("سائق قريب منك".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) rider = n;
+        }
+        assertNotNull(rider);
+        Intent main = shadowOf(rider.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("driver_available_nearby", main.getStringExtra("notification_type"));
+        assertFalse(main.hasExtra("trip_id"));
+
+        service.onNewToken("fcm-token-0123456789abcdef");
+        Backend.await(() -> {
+            try { return StubServer.state().devices(id).length() == 1; } catch (Exception e) { throw new AssertionError(e); }
+        }, "push device");
+        JSONObject device = StubServer.state().devices(id).getJSONObject(0);
+        assertEquals("fcm-token-0123456789abcdef", device.getString("token"));
+        assertEquals("android", device.getString("platform"));
+        assertEquals("1.27.0", device.getString("app_version"));
+    }
+
+    @Test public void remoteConfigStylesViewsKeepsItsCacheAndGuardsAvailability() throws Exception {
+        Backend.reset(false, false, false);
+        JSONObject config = Backend.settings().getJSONObject("app_config");
+        config.getJSONObject("ui").put("login", new JSONObject()
+                .put("loginPasswordBtn", new JSONObject().put("text", "ادخل").put("text_color", "#FF0000").put("background_color", "#00FF00")
+                        .put("text_size_sp", 22).put("width_dp", 200))
+                .put("registerPasswordBtn", new JSONObject().put("visible", false))
+                .put("noSuchView", new JSONObject().put("text", "x")));
+        LoginActivity login = open(LoginActivity.class, null);
+        awaitText(login, R.id.loginPasswordBtn, "ادخل");
+        Button button = login.findViewById(R.id.loginPasswordBtn);
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals(Color.RED, button.getCurrentTextColor());
+        assertEquals(Color.GREEN, button.getBackgroundTintList().getDefaultColor());
+        assertEquals(22 * density, button.getTextSize(), 0.01);
+        assertEquals(Math.round(200 * density), button.getLayoutParams().width);
+        assertEquals(View.GONE, login.findViewById(R.id.registerPasswordBtn).getVisibility());
+
+        Backend.reset(false, false, false);
+        Backend.settings().remove("app_config");
+        LoginActivity cached = open(LoginActivity.class, null);
+        assertEquals("ادخل", text(cached, R.id.loginPasswordBtn));
+        assertEquals(View.GONE, cached.findViewById(R.id.registerPasswordBtn).getVisibility());
+        JSONObject[] after = {null};
+        AppRemoteConfig.refresh(cached, payload -> after[0] = payload);
+        Backend.await(() -> after[0] != null, "refresh answered");
+        assertEquals("ادخل", after[0].getJSONObject("ui").getJSONObject("login").getJSONObject("loginPasswordBtn").getString("text"));
+        assertEquals("ادخل", text(cached, R.id.loginPasswordBtn));
+
+        Backend.reset(false, false, false);
+        JSONObject general = Backend.settings().getJSONObject("app_config").getJSONObject("general");
+        general.put("force_update", true).put("min_supported_version_code", 30).put("play_store_url", "https://play.example/tuktuk");
+        LoginActivity old = open(LoginActivity.class, null);
+        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "update dialog");
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("تحديث مطلوب", shadowOf(update).getTitle().toString());
+        assertEquals("يوجد إصدار جديد من تطبيق توك توك.", shadowOf(update).getMessage().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.example/tuktuk", opened(old, null).getDataString());
+
+        general.put("force_update", false).put("maintenance_mode", true).put("maintenance_message", "صيانة لمدة ساعة");
+        LoginActivity closed = open(LoginActivity.class, null);
+        Backend.await(() -> "صيانة لمدة ساعة".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), "maintenance dialog");
+        AlertDialog maintenance = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("تحديث مؤقت", shadowOf(maintenance).getTitle().toString());
+        general.put("maintenance_message", "رجعنا بعد دقيقة");
+        maintenance.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> "رجعنا بعد دقيقة".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), "dialog after retry");
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        general.put("maintenance_mode", false);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> !AppRemoteConfig.bool(closed, "general", "maintenance_mode", true), "service back");
+        assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(again.isShowing());
     }
 }
