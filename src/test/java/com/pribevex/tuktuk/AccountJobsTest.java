@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,8 +35,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pribevex.tuktuk.stub.StubServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,13 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login, driver verification, the account screen, push and remote config, each used as a user uses it. */
@@ -188,18 +182,7 @@ public class AccountJobsTest {
         shadowOf(setup).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 
-    /**
-     * Robolectric's legacy ImageDecoder shadow lacks API 35's nCreate(FileDescriptor, long, boolean, Source), which
-     * ImageView.setImageURI reaches for a content Uri; this reads the file as the stream form it has.
-     */
-    @Implements(ImageDecoder.class)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source source) {
-            return nCreate(new FileInputStream(fd), new byte[16384], animated, source);
-        }
-    }
-
-    @Config(shadows = FileImageDecoder.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void driverVerificationUploadsBothPhotosAndSubmits() throws Exception {
         Backend.reset(false, false, true);
         String id = signInDriver("+201000000002");
