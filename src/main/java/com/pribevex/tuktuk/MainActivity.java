@@ -3123,7 +3123,7 @@ public class MainActivity extends AppCompatActivity {
             case "completed":
                 // The trip id is saved for rating before activeTripId is cleared, falling back to
                 // the active id if the trip has none.
-                sheetTitle.setText("وصلت بالسلامة"); status("اكتملت الرحلة"); ratingTripId = trip.optString("id", activeTripId); ratingPanel.setVisibility(View.VISIBLE); activeTripId = ""; requestBtn.setVisibility(View.VISIBLE); requestBtn.setText("اطلب رحلة جديدة"); break;
+                sheetTitle.setText("وصلت بالسلامة"); status("اكتملت الرحلة"); ratingTripId = trip.optString("id", activeTripId); activeTripId = ""; requestBtn.setVisibility(View.VISIBLE); requestBtn.setText("اطلب رحلة جديدة"); break;
             case "cancelled":
             case "expired":
                 sheetTitle.setText("رايح فين؟"); status("انتهى الطلب"); activeTripId = ""; activeRideCard.setVisibility(View.GONE); ratingPanel.setVisibility(View.GONE); requestBtn.setVisibility(View.VISIBLE); break;
