@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
         if (easyHint != null) {
             easyHint.setText(enabled
                     ? "الخدمة الصوتية شغالة وهتقولك كل خطوة"
-                    : "اكتب المكان أو اضغط المايك");
+                    : AppRemoteConfig.text(this, "rider", "easy_hint", "اكتب المكان أو اضغط المايك"));
         }
     }
 
