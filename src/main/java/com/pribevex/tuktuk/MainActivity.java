@@ -2456,8 +2456,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any result for request 5101 retries locating, whether or not permission was granted.
-        if (requestCode == 5101) locateMe();
+        // A result for request 5101 retries locating once a location permission was granted.
+        if (requestCode == 5101) for (int result : grantResults) if (result == PackageManager.PERMISSION_GRANTED) { locateMe(); return; }
     }
 
 
