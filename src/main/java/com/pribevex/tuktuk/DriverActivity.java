@@ -1363,9 +1363,9 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         fetchPreviewRoute(tripUrl, false, tripPoints);
 
         // Frames the request only with at least two points, which always holds here since pickup
-        // and dropoff are both added.
+        // and dropoff are both added. Posted, so the map just shown has its size by then.
         if (focusPoints.size() >= 2) {
-            map.zoomToBoundingBox(BoundingBox.fromGeoPoints(focusPoints), true, dp(64));
+            map.post(() -> map.zoomToBoundingBox(BoundingBox.fromGeoPoints(focusPoints), true, dp(64)));
         }
         map.invalidate();
     }
