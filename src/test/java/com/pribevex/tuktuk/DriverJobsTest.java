@@ -1,5 +1,6 @@
 package com.pribevex.tuktuk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,21 +12,32 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The driver's jobs on DriverActivity, end to end against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +82,11 @@ public class DriverJobsTest {
     static SessionManager session() { return new SessionManager(app()); }
 
     /** Opens the driver screen and waits until its socket is live. */
-    static ActivityController<DriverActivity> open() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<DriverActivity> c = Robolectric.buildActivity(DriverActivity.class).setup();
+    static ActivityController<DriverActivity> open() { return open(new Intent(app(), DriverActivity.class)); }
+
+    static ActivityController<DriverActivity> open(Intent intent) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<DriverActivity> c = Robolectric.buildActivity(DriverActivity.class, intent).setup();
         awaitText(c.get(), R.id.driverConnection, "مباشر");
         return c;
     }
@@ -76,6 +95,7 @@ public class DriverJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         ((AlertDialog) d).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the online button, accepting the disclosure when it shows. */
@@ -305,5 +325,234 @@ public class DriverJobsTest {
         List<Polyline> out = new ArrayList<>();
         for (Overlay o : map.getOverlays()) if (o instanceof Polyline) out.add((Polyline) o);
         return out;
+    }
+
+    @Test public void activeTripAdvancesToRatingWithChatCallShareSosAndCancel() throws Exception {
+        Backend.reset(true, false, false);
+        driverConfig().put("easy_mode", false);
+        DriverActivity a = open().get();
+        awaitConfig();
+        goOnline(a, true);
+        fix(30.0444, 31.2357);
+        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
+        pollUntil(() -> count(a) == 1, "the request");
+        openRow(a, 0);
+        a.findViewById(R.id.selectedJobAcceptBtn).performClick();
+        awaitText(a, R.id.activeDriverState, "الراكب اختارك");
+        assertEquals("40 جنيه", text(a, R.id.activeDriverFare));
+        assertEquals("الراكب: راكب تجريبي\nميدان التحرير ← الزمالك\nالدفع نقدي", text(a, R.id.activeDriverRoute));
+
+        a.findViewById(R.id.driverRequestsTab).performClick();
+        assertTrue(shown(a, R.id.activeDriverTrip));
+        assertFalse(shown(a, R.id.driverListScreen));
+
+        EditText chat = a.findViewById(R.id.driverChatInput);
+        chat.setText("أنا جاي");
+        a.findViewById(R.id.driverChatSendBtn).performClick();
+        Backend.await(() -> chat.getText().length() == 0, "the message sent");
+        Backend.call("POST", "/api/v1/trips/" + id + "/messages", new JSONObject().put("user_id", rider).put("message", "تمام"), rider);
+        awaitText(a, R.id.driverChatPreview, "سائق تجريبي: أنا جاي\nراكب تجريبي: تمام");
+
+        a.findViewById(R.id.driverCallRiderBtn).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(serverTrip(id, rider).getJSONObject("trip").getString("rider_phone"), dial.getData().getSchemeSpecificPart());
+        a.findViewById(R.id.driverShareBtn).performClick();
+        Backend.await(() -> shadowOf(a).peekNextStartedActivity() != null, "the share sheet");
+        String shared = shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("تابع رحلة التوكتوك: https://rides.example/s/"));
+        a.findViewById(R.id.driverSosBtn).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitText(a, R.id.driverHint, "تم تسجيل تنبيه الأمان");
+        JSONObject alert = Backend.call("GET", "/api/v1/account?role=rider&user_id=" + rider, null, rider).getJSONArray("notifications").getJSONObject(0);
+        assertEquals("بلاغ طوارئ", alert.getString("title"));
+
+        String[][] steps = {{"وصلت", "في الطريق للراكب"}, {"بدء الرحلة", "وصلت لنقطة الراكب"}, {"إنهاء الرحلة", "الرحلة جارية"}};
+        for (String[] step : steps) {
+            a.findViewById(R.id.advanceTripBtn).performClick();
+            awaitText(a, R.id.activeDriverState, step[1]);
+            assertEquals(step[0], text(a, R.id.advanceTripBtn));
+        }
+        assertFalse(shown(a, R.id.cancelDriverTripBtn));
+        a.findViewById(R.id.advanceTripBtn).performClick();
+        Backend.await(() -> !shown(a, R.id.activeDriverTrip) && ShadowDialog.getLatestDialog().isShowing(), "the rider rating");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitText(a, R.id.driverHint, "تم تسجيل تقييم الراكب");
+        JSONObject done = serverTrip(id, rider).getJSONObject("trip");
+        assertEquals("completed", done.getString("state"));
+        assertEquals(5, done.getInt("rating_by_driver"));
+
+        String other = rider(), second = trip(other, 30.0450, 31.2360, 35, "cash");
+        pollUntil(() -> count(a) == 1, "the next request");
+        openRow(a, 0);
+        a.findViewById(R.id.selectedJobAcceptBtn).performClick();
+        awaitText(a, R.id.activeDriverState, "الراكب اختارك");
+        a.findViewById(R.id.cancelDriverTripBtn).performClick();
+        ListView reasons = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
+        Backend.await(() -> !shown(a, R.id.activeDriverTrip), "the trip cancelled");
+        JSONObject cancelled = serverTrip(second, other).getJSONObject("trip");
+        assertEquals("cancelled", cancelled.getString("state"));
+        assertEquals("الراكب لم يظهر", cancelled.getString("cancel_reason"));
+    }
+
+    @Test public void menuAndTabsOpenTheirScreensAndRiderModeGoesOffline() throws Exception {
+        Backend.reset(true, false, false);
+        DriverActivity a = open().get();
+        awaitConfig();
+        goOnline(a, true);
+        menu(a, "حسابي وأرباحي");
+        Intent account = shadowOf(a).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals("driver", account.getStringExtra("role"));
+        menu(a, "توثيق السائق");
+        assertEquals(DriverSetupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        menu(a, "سياسة الخصوصية");
+        assertEquals("https://rides.example/privacy.html", shadowOf(a).getNextStartedActivity().getDataString());
+        menu(a, "شروط الاستخدام");
+        assertEquals("https://rides.example/terms.html", shadowOf(a).getNextStartedActivity().getDataString());
+        a.findViewById(R.id.driverPerformanceTab).performClick();
+        assertEquals("driver", shadowOf(a).getNextStartedActivity().getStringExtra("role"));
+
+        menu(a, "وضع الراكب");
+        Backend.await(() -> shadowOf(a).peekNextStartedActivity() != null, "the rider screen");
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(session().driverOnline());
+        assertEquals(DriverLocationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertFalse(Backend.call("GET", "/api/v1/driver/onboarding?user_id=" + session().driverId(), null, null).getJSONObject("profile").getBoolean("is_online"));
+    }
+
+    @Test public void wakeNotificationsEasyModeRingAndVoice() throws Exception {
+        Backend.reset(true, false, false);
+        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
+        ActivityController<DriverActivity> c = open(new Intent(app(), DriverActivity.class).putExtra("notification_type", "driver_demand_wakeup")
+                .putExtra("trip_id", id).putExtra("distance_m", "450").putExtra("fare_egp", "40"));
+        DriverActivity a = c.get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("🔇  الخدمة الصوتية مقفولة", text(a, R.id.driverVoiceServiceBtn));
+        a.findViewById(R.id.driverVoiceServiceBtn).performClick();
+        assertEquals("🔊  الخدمة الصوتية شغالة", text(a, R.id.driverVoiceServiceBtn));
+        assertEquals("تمام، الخدمة الصوتية اشتغلت. هقولك الطلبات والخطوات بالمصري.", shadowOf(tts).getLastSpokenText());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("في طلب توك توك على بعد 450 متر · 40 جنيه. لو جاهز للشغل اضغط ابدأ الشغل.", shadowOf(tts).getLastSpokenText());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitText(a, R.id.driverHint, "تم تشغيلك · جاري إظهار الطلب القريب");
+        assertEquals("تمام. أنت جاهز للشغل. جاري إظهار الطلب القريب.", shadowOf(tts).getLastSpokenText());
+
+        fix(30.0444, 31.2357);
+        pollUntil(() -> shown(a, R.id.selectedJobPanel), "the request opened by easy mode");
+        assertEquals("✕  رفض", text(a, R.id.selectedJobCloseBtn));
+        assertEquals("في طلب جديد. الراكب على بعد 100 متر. رايح الزمالك. السعر 40 جنيه. دوس الأخضر لو موافق، الأصفر لو هتتفاوض، والأحمر لو هترفض.", shadowOf(tts).getLastSpokenText());
+        assertArrayEquals(new long[] {0, 350, 120, 350, 120, 600}, shadowOf((Vibrator) a.getSystemService(Vibrator.class)).getPattern());
+
+        c.newIntent(new Intent(app(), DriverActivity.class).putExtra("notification_type", "new_trip").putExtra("smart_wakeup", "true")
+                .putExtra("distance_m", "1200").putExtra("fare_egp", "45"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals("في طلب توك توك على بعد 1.2 كم · 45 جنيه. جاري إظهاره.", text(a, R.id.driverHint));
+        assertEquals("في طلب توك توك على بعد 1.2 كم · 45 جنيه. جاري إظهار الطلب.", shadowOf(tts).getLastSpokenText());
+
+        a.findViewById(R.id.driverVoiceServiceBtn).performClick();
+        assertEquals("🔇  الخدمة الصوتية مقفولة", text(a, R.id.driverVoiceServiceBtn));
+        assertTrue(shadowOf(tts).isStopped());
+    }
+
+    /** A default notification sound the shadow media player can play, at a volume that lets it ring. */
+    static void soundAvailable() {
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        Settings.System.putString(app().getContentResolver(), Settings.System.NOTIFICATION_SOUND, sound.toString());
+        for (Uri uri : new Uri[] {sound, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        }
+        app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    }
+
+    /** Whether the service's ringtone plays (it keeps it to itself: read by reflection, as no shadow sees it). */
+    static boolean ringing(DriverLocationService service) throws Exception {
+        Field field = DriverLocationService.class.getDeclaredField("ringtone");
+        field.setAccessible(true);
+        Ringtone ringtone = (Ringtone) field.get(service);
+        return ringtone != null && ringtone.isPlaying();
+    }
+
+    /** Hands the ring commands the app sent with startService to the running service, as Android would. */
+    static void deliverCommands(ServiceController<DriverLocationService> service) {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) service.withIntent(i).startCommand(0, 2);
+    }
+
+    /** Polls until the service opens the incoming screen for a request; returns that screen. */
+    static ActivityController<IncomingRequestActivity> incoming(String tripId) throws Exception {
+        Intent[] next = new Intent[1];
+        pollUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null, "the incoming screen");
+        assertEquals(IncomingRequestActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(tripId, new JSONObject(next[0].getStringExtra("trip_json")).getString("id"));
+        return Robolectric.buildActivity(IncomingRequestActivity.class, next[0]).setup();
+    }
+
+    @Test public void inTheBackgroundTheServiceRingsAndTheIncomingScreenActs() throws Exception {
+        Backend.reset(true, false, false);
+        soundAvailable();
+        ActivityController<DriverActivity> c = open();
+        goOnline(c.get(), true);
+        ServiceController<DriverLocationService> sc = Robolectric.buildService(DriverLocationService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        DriverLocationService service = sc.get();
+        assertEquals("أنت متاح للطلبات", shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        fix(30.0444, 31.2357);
+        String r1 = rider(), t1 = trip(r1, 30.0453, 31.2357, 40, "cash");
+        pollUntil(() -> shown(c.get(), R.id.selectedJobPanel), "the request on the visible driver screen");
+        while (shadowOf(app()).getNextStartedActivity() != null) { }
+        poll();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        c.pause();
+        ActivityController<IncomingRequestActivity> ic = incoming(t1);
+        assertTrue(ringing(service));
+        IncomingRequestActivity in = ic.get();
+        assertEquals("الطلب متاح لمدة 20 ثانية", text(in, R.id.incomingCountdown));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("الطلب متاح لمدة 19 ثانية", text(in, R.id.incomingCountdown));
+        in.findViewById(R.id.incomingNegotiateBtn).performClick();
+        View box = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (Button b : views(box, Button.class)) if ("+10".contentEquals(b.getText())) b.performClick();
+        assertEquals("50", views(box, EditText.class).get(0).getText().toString());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(in::isFinishing, "the offer sent");
+        assertEquals("تم إرسال ردك للراكب", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, offer(t1, r1), 0);
+        assertEquals("تفاوض على السعر", serverTrip(t1, r1).getJSONArray("offers").getJSONObject(0).getString("message"));
+        deliverCommands(sc);
+        assertFalse(ringing(service));
+
+        String r2 = rider(), t2 = trip(r2, 30.0450, 31.2360, 35, "cash");
+        in = incoming(t2).get();
+        assertTrue(ringing(service));
+        in.findViewById(R.id.incomingRejectBtn).performClick();
+        assertTrue(in.isFinishing());
+        deliverCommands(sc);
+        assertFalse(ringing(service));
+        poll();
+        poll();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        Backend.call("PATCH", "/api/v1/trips/" + t2 + "/fare", new JSONObject().put("rider_user_id", r2).put("fare_egp", 45), r2);
+        in = incoming(t2).get();
+        assertEquals("45 جنيه", text(in, R.id.incomingFare));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(in.isFinishing());
+        assertEquals("com.pribevex.tuktuk.STOP_REQUEST_RING", shadowOf(app()).peekNextStartedService().getAction());
+        deliverCommands(sc);
+        assertFalse(ringing(service));
+
+        String r3 = rider(), t3 = trip(r3, 30.0447, 31.2362, 30, "cash");
+        in = incoming(t3).get();
+        in.findViewById(R.id.incomingAcceptBtn).performClick();
+        Backend.await(in::isFinishing, "the trip taken");
+        assertEquals("تم قبول الرحلة ✓", ShadowToast.getTextOfLatestToast());
+        Intent driver = shadowOf(app()).getNextStartedActivity();
+        assertEquals(DriverActivity.class.getName(), driver.getComponent().getClassName());
+        assertEquals("driver_selected", serverTrip(t3, r3).getJSONObject("trip").getString("state"));
+        c.newIntent(driver).resume();
+        awaitText(c.get(), R.id.activeDriverState, "الراكب اختارك");
     }
 }
