@@ -181,6 +181,17 @@ public class DriverJobsTest {
         throw new AssertionError("no menu entry " + title);
     }
 
+    /** A demo driver online at Tahrir, with easy mode off so requests stay in the list. */
+    static DriverActivity onlineAtTahrir(boolean quickBids) throws Exception {
+        Backend.reset(true, false, false);
+        driverConfig().put("easy_mode", false).put("show_quick_bids", quickBids);
+        DriverActivity a = open().get();
+        awaitConfig();
+        goOnline(a, true);
+        fix(30.0444, 31.2357);
+        return a;
+    }
+
     static JSONObject nearbyDrivers() throws Exception {
         return Backend.call("GET", "/api/v1/nearby-drivers?lat=30.0444&lng=31.2357&radius=8000", null, null);
     }
@@ -232,12 +243,7 @@ public class DriverJobsTest {
     }
 
     @Test public void requestsWidenTheSearchAndFilterAndHide() throws Exception {
-        Backend.reset(true, false, false);
-        driverConfig().put("easy_mode", false);
-        DriverActivity a = open().get();
-        awaitConfig();
-        goOnline(a, true);
-        fix(30.0444, 31.2357);
+        DriverActivity a = onlineAtTahrir(false);
         pollUntil(() -> text(a, R.id.driverHint).equals("مفيش طلبات قريبة · بنوسع البحث إلى 500 متر"), "a wider search");
         assertTrue(shown(a, R.id.driverRadarContainer));
         assertFalse(shown(a, R.id.jobsList));
@@ -269,12 +275,7 @@ public class DriverJobsTest {
     }
 
     @Test public void requestDetailsPreviewBidAndAccept() throws Exception {
-        Backend.reset(true, false, false);
-        driverConfig().put("easy_mode", false).put("show_quick_bids", true);
-        DriverActivity a = open().get();
-        awaitConfig();
-        goOnline(a, true);
-        fix(30.0444, 31.2357);
+        DriverActivity a = onlineAtTahrir(true);
         String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
         pollUntil(() -> count(a) == 1, "the request");
         openRow(a, 0);
@@ -328,12 +329,7 @@ public class DriverJobsTest {
     }
 
     @Test public void activeTripAdvancesToRatingWithChatCallShareSosAndCancel() throws Exception {
-        Backend.reset(true, false, false);
-        driverConfig().put("easy_mode", false);
-        DriverActivity a = open().get();
-        awaitConfig();
-        goOnline(a, true);
-        fix(30.0444, 31.2357);
+        DriverActivity a = onlineAtTahrir(false);
         String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
         pollUntil(() -> count(a) == 1, "the request");
         openRow(a, 0);
