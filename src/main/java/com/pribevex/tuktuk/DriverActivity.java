@@ -2173,10 +2173,13 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
 
     /**
      * Starts the background location service only when both this screen and the session say
-     * online.
+     * online, and a location permission is granted: a location foreground service without one
+     * is refused (Android 14). onRequestPermissionsResult starts it after the grant.
      */
     private void startDriverLocationService() {
         if (!online || !session.driverOnline()) return;
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         ContextCompat.startForegroundService(this, new Intent(this, DriverLocationService.class));
     }
 

@@ -212,9 +212,15 @@ public class DriverJobsTest {
     @Test public void goingOnlineReportsFixesAndGoingOfflineStops() throws Exception {
         Backend.reset(true, false, false);
         DriverActivity a = open().get();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app()).denyPermissions(location);
         goOnline(a, true);
         assertEquals("متصل وجاهز", text(a, R.id.driverStateTitle));
         assertTrue(session().driverOnline());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app()).getNextStartedService());
+        shadowOf(app()).grantPermissions(location);
+        a.onRequestPermissionsResult(5201, location, new int[] {0, 0});
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals(DriverLocationService.class.getName(), service.getComponent().getClassName());
         fix(30.0444, 31.2357);
