@@ -82,11 +82,9 @@ public class DriverJobsTest {
     static SessionManager session() { return new SessionManager(app()); }
 
     /** Opens the driver screen and waits until its socket is live. */
-    static ActivityController<DriverActivity> open() { return open(new Intent(app(), DriverActivity.class)); }
-
-    static ActivityController<DriverActivity> open(Intent intent) {
+    static ActivityController<DriverActivity> open() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<DriverActivity> c = Robolectric.buildActivity(DriverActivity.class, intent).setup();
+        ActivityController<DriverActivity> c = Robolectric.buildActivity(DriverActivity.class).setup();
         awaitText(c.get(), R.id.driverConnection, "مباشر");
         return c;
     }
@@ -427,8 +425,7 @@ public class DriverJobsTest {
     @Test public void wakeNotificationsEasyModeRingAndVoice() throws Exception {
         Backend.reset(true, false, false);
         String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
-        ActivityController<DriverActivity> c = open(new Intent(app(), DriverActivity.class).putExtra("notification_type", "driver_demand_wakeup")
-                .putExtra("trip_id", id).putExtra("distance_m", "450").putExtra("fare_egp", "40"));
+        ActivityController<DriverActivity> c = open();
         DriverActivity a = c.get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -437,7 +434,9 @@ public class DriverJobsTest {
         assertEquals("🔊  الخدمة الصوتية شغالة", text(a, R.id.driverVoiceServiceBtn));
         assertEquals("تمام، الخدمة الصوتية اشتغلت. هقولك الطلبات والخطوات بالمصري.", shadowOf(tts).getLastSpokenText());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        c.newIntent(new Intent(app(), DriverActivity.class).putExtra("notification_type", "driver_demand_wakeup")
+                .putExtra("trip_id", id).putExtra("distance_m", "450").putExtra("fare_egp", "40"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals("في طلب توك توك على بعد 450 متر · 40 جنيه. لو جاهز للشغل اضغط ابدأ الشغل.", shadowOf(tts).getLastSpokenText());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
