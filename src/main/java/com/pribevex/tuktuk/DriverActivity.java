@@ -454,12 +454,13 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
     }
 
     /**
-     * Starts ringing for a request only in easy mode, while online and with no active trip. The
+     * Starts ringing for a request only in easy mode, while online and with no active trip, and
+     * only while this screen is shown: otherwise DriverLocationService alerts. The
      * same signature with a live alert is ignored so repeated polls do not restart the voice and
      * ring.
      */
     private void startRequestAlert(JSONObject trip) {
-        if (trip == null || !driverEasyMode() || !online || !activeTripId.isEmpty()) return;
+        if (trip == null || !isVisible || !driverEasyMode() || !online || !activeTripId.isEmpty()) return;
         String sig = tripSignature(trip);
         if (sig.equals(requestAlertSignature) && requestAlertTask != null) return;
         stopRequestAlert();

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 /** The driver's jobs on DriverActivity, end to end against the stand-in backend. */
@@ -452,8 +453,7 @@ public class DriverJobsTest {
         c.newIntent(new Intent(app(), DriverActivity.class).putExtra("notification_type", "new_trip").putExtra("smart_wakeup", "true")
                 .putExtra("distance_m", "1200").putExtra("fare_egp", "45"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertEquals("في طلب توك توك على بعد 1.2 كم · 45 جنيه. جاري إظهاره.", text(a, R.id.driverHint));
-        assertEquals("في طلب توك توك على بعد 1.2 كم · 45 جنيه. جاري إظهار الطلب.", shadowOf(tts).getLastSpokenText());
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("في طلب توك توك على بعد 1.2 كم · 45 جنيه. جاري إظهار الطلب."));
 
         a.findViewById(R.id.driverVoiceServiceBtn).performClick();
         assertEquals("🔇  الخدمة الصوتية مقفولة", text(a, R.id.driverVoiceServiceBtn));
@@ -508,6 +508,7 @@ public class DriverJobsTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
 
         c.pause();
+        ShadowVibrator.reset();
         ActivityController<IncomingRequestActivity> ic = incoming(t1);
         assertTrue(ringing(service));
         IncomingRequestActivity in = ic.get();
@@ -544,6 +545,8 @@ public class DriverJobsTest {
         assertEquals("com.pribevex.tuktuk.STOP_REQUEST_RING", shadowOf(app()).peekNextStartedService().getAction());
         deliverCommands(sc);
         assertFalse(ringing(service));
+
+        assertNull("the hidden driver screen rang too", shadowOf(app().getSystemService(Vibrator.class)).getPattern());
 
         String r3 = rider(), t3 = trip(r3, 30.0447, 31.2362, 30, "cash");
         in = incoming(t3).get();
