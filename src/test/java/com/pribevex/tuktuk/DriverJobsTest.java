@@ -558,5 +558,10 @@ public class DriverJobsTest {
         assertEquals("driver_selected", serverTrip(t3, r3).getJSONObject("trip").getString("state"));
         c.newIntent(driver).resume();
         awaitText(c.get(), R.id.activeDriverState, "الراكب اختارك");
+        c.pause();
+        trip(rider(), 30.0446, 31.2358, 50, "cash");
+        poll();
+        poll();
+        assertNull("a request during the trip", shadowOf(app()).getNextStartedActivity());
     }
 }
