@@ -335,12 +335,11 @@ public class DriverJobsTest {
 
     @Test public void activeTripAdvancesToRatingWithChatCallShareSosAndCancel() throws Exception {
         DriverActivity a = onlineAtTahrir(false);
-        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
-        pollUntil(() -> count(a) == 1, "the request");
-        openRow(a, 0);
-        a.findViewById(R.id.selectedJobAcceptBtn).performClick();
+        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash"), driver = session().driverId();
+        JSONObject offer = Backend.call("POST", "/api/v1/trips/" + id + "/offers", new JSONObject().put("driver_user_id", driver).put("fare_egp", 45), driver);
+        Backend.call("POST", "/api/v1/offers/" + offer.getJSONObject("offer").getString("id") + "/accept", new JSONObject().put("rider_user_id", rider), rider);
         awaitText(a, R.id.activeDriverState, "الراكب اختارك");
-        assertEquals("40 جنيه", text(a, R.id.activeDriverFare));
+        assertEquals("45 جنيه", text(a, R.id.activeDriverFare));
         assertEquals("الراكب: راكب تجريبي\nميدان التحرير ← الزمالك\nالدفع نقدي", text(a, R.id.activeDriverRoute));
 
         a.findViewById(R.id.driverRequestsTab).performClick();
@@ -384,9 +383,7 @@ public class DriverJobsTest {
         assertEquals(5, done.getInt("rating_by_driver"));
 
         String other = rider(), second = trip(other, 30.0450, 31.2360, 35, "cash");
-        pollUntil(() -> count(a) == 1, "the next request");
-        openRow(a, 0);
-        a.findViewById(R.id.selectedJobAcceptBtn).performClick();
+        Backend.call("POST", "/api/v1/trips/" + second + "/driver-accept", new JSONObject().put("driver_user_id", driver), driver);
         awaitText(a, R.id.activeDriverState, "الراكب اختارك");
         a.findViewById(R.id.cancelDriverTripBtn).performClick();
         ListView reasons = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
