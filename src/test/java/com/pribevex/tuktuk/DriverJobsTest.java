@@ -132,9 +132,9 @@ public class DriverJobsTest {
     /** A new demo rider, made through the server's own route. */
     static String rider() { return Backend.call("POST", "/api/v1/demo/bootstrap", null, null).optString("riderId"); }
 
-    /** The rider's trip from a pickup near Tahrir to Zamalek; returns its id. */
-    static String trip(String rider, double lat, double lng, double fare, String payment) throws Exception {
-        JSONObject body = new JSONObject().put("rider_user_id", rider).put("service_kind", "city").put("payment_method", payment)
+    /** The rider's cash trip from a pickup near Tahrir to Zamalek; returns its id. */
+    static String trip(String rider, double lat, double lng, double fare) throws Exception {
+        JSONObject body = new JSONObject().put("rider_user_id", rider).put("service_kind", "city").put("payment_method", "cash")
                 .put("rider_offer_egp", fare).put("pickup", new JSONObject().put("lat", lat).put("lng", lng).put("address", "ميدان التحرير"))
                 .put("dropoff", new JSONObject().put("lat", 30.0609).put("lng", 31.2197).put("address", "الزمالك"));
         return Backend.call("POST", "/api/v1/trips", body, rider).getString("id");
@@ -253,7 +253,7 @@ public class DriverJobsTest {
         assertTrue(shown(a, R.id.driverRadarContainer));
         assertFalse(shown(a, R.id.jobsList));
 
-        String far = trip(rider(), 30.0550, 31.2357, 40, "cash");
+        String far = trip(rider(), 30.0550, 31.2357, 40);
         pollUntil(() -> count(a) == 1, "the request 1.2 km away");
         assertEquals("الطلبات الأقرب أولًا · نطاق البحث 1.5 كم", text(a, R.id.driverHint));
         assertFalse(shown(a, R.id.driverRadarContainer));
@@ -281,7 +281,7 @@ public class DriverJobsTest {
 
     @Test public void requestDetailsPreviewBidAndAccept() throws Exception {
         DriverActivity a = onlineAtTahrir(true);
-        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
+        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40);
         pollUntil(() -> count(a) == 1, "the request");
         openRow(a, 0);
         assertEquals("40 جنيه", text(a, R.id.selectedJobFare));
@@ -335,7 +335,7 @@ public class DriverJobsTest {
 
     @Test public void activeTripAdvancesToRatingWithChatCallShareSosAndCancel() throws Exception {
         DriverActivity a = onlineAtTahrir(false);
-        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash"), driver = session().driverId();
+        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40), driver = session().driverId();
         JSONObject offer = Backend.call("POST", "/api/v1/trips/" + id + "/offers", new JSONObject().put("driver_user_id", driver).put("fare_egp", 45), driver);
         Backend.call("POST", "/api/v1/offers/" + offer.getJSONObject("offer").getString("id") + "/accept", new JSONObject().put("rider_user_id", rider), rider);
         awaitText(a, R.id.activeDriverState, "الراكب اختارك");
@@ -382,7 +382,7 @@ public class DriverJobsTest {
         assertEquals("completed", done.getString("state"));
         assertEquals(5, done.getInt("rating_by_driver"));
 
-        String other = rider(), second = trip(other, 30.0450, 31.2360, 35, "cash");
+        String other = rider(), second = trip(other, 30.0450, 31.2360, 35);
         Backend.call("POST", "/api/v1/trips/" + second + "/driver-accept", new JSONObject().put("driver_user_id", driver), driver);
         awaitText(a, R.id.activeDriverState, "الراكب اختارك");
         a.findViewById(R.id.cancelDriverTripBtn).performClick();
@@ -422,7 +422,7 @@ public class DriverJobsTest {
 
     @Test public void wakeNotificationsEasyModeRingAndVoice() throws Exception {
         Backend.reset(true, false, false);
-        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40, "cash");
+        String rider = rider(), id = trip(rider, 30.0453, 31.2357, 40);
         ActivityController<DriverActivity> c = open();
         DriverActivity a = c.get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -498,7 +498,7 @@ public class DriverJobsTest {
         DriverLocationService service = sc.get();
         assertEquals("أنت متاح للطلبات", shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         fix(30.0444, 31.2357);
-        String r1 = rider(), t1 = trip(r1, 30.0453, 31.2357, 40, "cash");
+        String r1 = rider(), t1 = trip(r1, 30.0453, 31.2357, 40);
         pollUntil(() -> shown(c.get(), R.id.selectedJobPanel), "the request on the visible driver screen");
         while (shadowOf(app()).getNextStartedActivity() != null) { }
         poll();
@@ -524,7 +524,7 @@ public class DriverJobsTest {
         deliverCommands(sc);
         assertFalse(ringing(service));
 
-        String r2 = rider(), t2 = trip(r2, 30.0450, 31.2360, 35, "cash");
+        String r2 = rider(), t2 = trip(r2, 30.0450, 31.2360, 35);
         in = incoming(t2).get();
         assertTrue(ringing(service));
         in.findViewById(R.id.incomingRejectBtn).performClick();
@@ -545,7 +545,7 @@ public class DriverJobsTest {
 
         assertNull("the hidden driver screen rang too", shadowOf(app().getSystemService(Vibrator.class)).getPattern());
 
-        String r3 = rider(), t3 = trip(r3, 30.0447, 31.2362, 30, "cash");
+        String r3 = rider(), t3 = trip(r3, 30.0447, 31.2362, 30);
         in = incoming(t3).get();
         in.findViewById(R.id.incomingAcceptBtn).performClick();
         Backend.await(in::isFinishing, "the trip taken");
@@ -556,7 +556,7 @@ public class DriverJobsTest {
         c.newIntent(driver).resume();
         awaitText(c.get(), R.id.activeDriverState, "الراكب اختارك");
         c.pause();
-        trip(rider(), 30.0446, 31.2358, 50, "cash");
+        trip(rider(), 30.0446, 31.2358, 50);
         poll();
         poll();
         assertNull("a request during the trip", shadowOf(app()).getNextStartedActivity());
