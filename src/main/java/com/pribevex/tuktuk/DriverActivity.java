@@ -454,12 +454,13 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
     }
 
     /**
-     * Starts ringing for a request only in easy mode, while online and with no active trip. The
+     * Starts ringing for a request only in easy mode, while online and with no active trip, and
+     * only while this screen is shown: otherwise DriverLocationService alerts. The
      * same signature with a live alert is ignored so repeated polls do not restart the voice and
      * ring.
      */
     private void startRequestAlert(JSONObject trip) {
-        if (trip == null || !driverEasyMode() || !online || !activeTripId.isEmpty()) return;
+        if (trip == null || !isVisible || !driverEasyMode() || !online || !activeTripId.isEmpty()) return;
         String sig = tripSignature(trip);
         if (sig.equals(requestAlertSignature) && requestAlertTask != null) return;
         stopRequestAlert();
@@ -1363,9 +1364,9 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         fetchPreviewRoute(tripUrl, false, tripPoints);
 
         // Frames the request only with at least two points, which always holds here since pickup
-        // and dropoff are both added.
+        // and dropoff are both added. Posted, so the map just shown has its size by then.
         if (focusPoints.size() >= 2) {
-            map.zoomToBoundingBox(BoundingBox.fromGeoPoints(focusPoints), true, dp(64));
+            map.post(() -> map.zoomToBoundingBox(BoundingBox.fromGeoPoints(focusPoints), true, dp(64)));
         }
         map.invalidate();
     }
@@ -2173,10 +2174,13 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
 
     /**
      * Starts the background location service only when both this screen and the session say
-     * online.
+     * online, and a location permission is granted: a location foreground service without one
+     * is refused (Android 14). onRequestPermissionsResult starts it after the grant.
      */
     private void startDriverLocationService() {
         if (!online || !session.driverOnline()) return;
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         ContextCompat.startForegroundService(this, new Intent(this, DriverLocationService.class));
     }
 
