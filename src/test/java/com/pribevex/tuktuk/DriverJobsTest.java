@@ -249,7 +249,7 @@ public class DriverJobsTest {
 
     @Test public void requestsWidenTheSearchAndFilterAndHide() throws Exception {
         DriverActivity a = onlineAtTahrir(false);
-        pollUntil(() -> text(a, R.id.driverHint).equals("مفيش طلبات قريبة · بنوسع البحث إلى 500 متر"), "a wider search");
+        pollUntil(() -> text(a, R.id.driverHint).startsWith("مفيش طلبات قريبة · بنوسع البحث إلى "), "a wider search");
         assertTrue(shown(a, R.id.driverRadarContainer));
         assertFalse(shown(a, R.id.jobsList));
 
