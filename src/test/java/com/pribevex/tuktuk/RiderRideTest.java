@@ -195,8 +195,10 @@ public class RiderRideTest {
         awaitText(R.id.sheetTitle, "جاري الاتصال بالسائقين");
         String second = Backend.call("GET", "/api/v1/users/" + riderId() + "/active-trip", null, null).getJSONObject("trip").getString("id");
         Backend.call("POST", "/api/v1/trips/" + second + "/driver-accept", new JSONObject().put("driver_user_id", near), near);
-        for (String state : new String[] {"driver_arriving", "driver_arrived", "in_progress", "completed"}) step(second, near, state);
-        awaitText(R.id.sheetTitle, "وصلت بالسلامة");
+        awaitText(R.id.sheetTitle, "السائق جاي لك");
+        // One step at a time, each shown before the next, so no refresh of an earlier step lands after the rating.
+        String[][] steps = {{"driver_arriving", "السائق في الطريق"}, {"driver_arrived", "السائق وصل"}, {"in_progress", "الرحلة جارية"}, {"completed", "وصلت بالسلامة"}};
+        for (String[] next : steps) { step(second, near, next[0]); awaitText(R.id.sheetTitle, next[1]); }
         assertTrue(shown(R.id.ratingPanel));
         ((android.widget.RatingBar) main.findViewById(R.id.driverRatingBar)).setRating(4);
         ((TextView) main.findViewById(R.id.ratingComment)).setText("سواقة هادية");
