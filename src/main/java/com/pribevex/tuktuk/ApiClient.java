@@ -1,5 +1,6 @@
 package com.pribevex.tuktuk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
  * back on the main thread, since callers touch views. The session token, when there is one, goes
  * as a bearer token. Any answer outside 2xx, and any network error, reaches Callback.fail with the
  * server's error code (the "error" field of its JSON body) and the HTTP status (0 without one).
+ * A client made by a screen drops the answers that land once that screen is finishing or destroyed.
  */
 public final class ApiClient {
     public interface Callback { void ok(JSONObject body); void fail(String code, int httpStatus); }
@@ -40,8 +42,12 @@ public final class ApiClient {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final SessionManager session;
+    private final Activity screen;
 
-    public ApiClient(Context context) { this.session = new SessionManager(context); }
+    public ApiClient(Context context) {
+        this.session = new SessionManager(context);
+        this.screen = context instanceof Activity ? (Activity) context : null;
+    }
 
     /** Prefixed to relative links, so it has no trailing slash. */
     public String baseUrl() { return BASE_URL; }
@@ -54,7 +60,7 @@ public final class ApiClient {
 
     public void getBitmap(String path, BitmapCallback callback) {
         HTTP.newCall(request(BASE_URL + path).get().build()).enqueue(new okhttp3.Callback() {
-            @Override public void onFailure(Call call, IOException e) { MAIN.post(callback::fail); }
+            @Override public void onFailure(Call call, IOException e) { answer(callback::fail); }
             @Override public void onResponse(Call call, Response response) {
                 Bitmap bitmap = null;
                 try (Response r = response) {
@@ -64,7 +70,7 @@ public final class ApiClient {
                     }
                 } catch (Exception ignored) { }
                 Bitmap result = bitmap;
-                MAIN.post(() -> { if (result != null) callback.ok(result); else callback.fail(); });
+                answer(() -> { if (result != null) callback.ok(result); else callback.fail(); });
             }
         });
     }
@@ -79,7 +85,7 @@ public final class ApiClient {
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             bytes = out.toByteArray();
         } catch (Exception e) {
-            MAIN.post(() -> callback.fail("file_unreadable", 0));
+            answer(() -> callback.fail("file_unreadable", 0));
             return;
         }
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -101,9 +107,17 @@ public final class ApiClient {
         return RequestBody.create(JSON, (body == null ? new JSONObject() : body).toString());
     }
 
-    private static void send(Request.Builder request, Callback callback) {
+    /** Hands an answer to the main thread, unless the screen that asked has gone meanwhile. */
+    private void answer(Runnable delivery) {
+        MAIN.post(() -> {
+            if (screen != null && (screen.isFinishing() || screen.isDestroyed())) return;
+            delivery.run();
+        });
+    }
+
+    private void send(Request.Builder request, Callback callback) {
         HTTP.newCall(request.build()).enqueue(new okhttp3.Callback() {
-            @Override public void onFailure(Call call, IOException e) { MAIN.post(() -> callback.fail("network_error", 0)); }
+            @Override public void onFailure(Call call, IOException e) { answer(() -> callback.fail("network_error", 0)); }
             @Override public void onResponse(Call call, Response response) {
                 int status = response.code();
                 JSONObject parsed = null;
@@ -112,11 +126,11 @@ public final class ApiClient {
                     parsed = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
                 } catch (Exception ignored) { }
                 JSONObject body = parsed;
-                if (status >= 200 && status < 300 && body != null) MAIN.post(() -> callback.ok(body));
+                if (status >= 200 && status < 300 && body != null) answer(() -> callback.ok(body));
                 else {
                     String code = body == null ? "" : body.optString("error", "");
                     String result = code.isEmpty() ? (status >= 200 && status < 300 ? "invalid_response" : "http_" + status) : code;
-                    MAIN.post(() -> callback.fail(result, status));
+                    answer(() -> callback.fail(result, status));
                 }
             }
         });

@@ -2209,6 +2209,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
     @Override protected void onPause() { isVisible=false; stopRequestAlert(); handler.removeCallbacks(poll); map.onPause(); stopLocationUpdates(); super.onPause(); }
     @Override protected void onDestroy() {
         isVisible=false; stopRequestAlert(); if (realtime != null) realtime.disconnect();
+        if (labelReloadTask != null) handler.removeCallbacks(labelReloadTask);
         try { if (driverTts != null) { driverTts.stop(); driverTts.shutdown(); } } catch (Exception ignored) {}
         AdMobBannerHelper.destroy(this, R.id.driverAdBannerContainer); super.onDestroy(); }
     /**

@@ -3666,6 +3666,7 @@ public class MainActivity extends AppCompatActivity {
         // Stopped again here in case the activity is destroyed on a path that skipped the pause
         // cleanup.
         try { LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE); stopPickupLocationUpdates(lm); } catch (Exception ignored) {}
+        if (labelReloadTask != null) handler.removeCallbacks(labelReloadTask);
         if (realtime != null) realtime.disconnect();
         try {
             if (easyTts != null) {

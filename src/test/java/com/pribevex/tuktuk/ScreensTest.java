@@ -3,6 +3,7 @@ package com.pribevex.tuktuk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,13 +11,18 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import com.pribevex.tuktuk.stub.StubServer;
+
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Every screen opens on its layout and shows what its code sets, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +91,41 @@ public class ScreensTest {
         assertEquals("45 جنيه", ((TextView) incoming.findViewById(R.id.incomingFare)).getText().toString());
         assertEquals("● من: ميدان التحرير", ((TextView) incoming.findViewById(R.id.incomingFrom)).getText().toString());
         assertEquals("● إلى: المعادي", ((TextView) incoming.findViewById(R.id.incomingTo)).getText().toString());
+    }
+
+    /**
+     * A fix at Tahrir, then the screen recreated (a rotation) while the server holds its answers, so they land
+     * after the old screen's onDestroy; then a fix for the new screen.
+     */
+    private static void fixThenRecreate(ActivityController<?> screen) {
+        synchronized (StubServer.state()) {
+            DriverJobsTest.fix(30.0444, 31.2357);
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.recreate();
+        }
+        DriverJobsTest.fix(30.0444, 31.2357);
+    }
+
+    /** The Tahrir label on that screen's map, once its labels have landed. */
+    private static void awaitTahrirLabel(Activity screen, int map) {
+        Backend.await(() -> ((MapView) screen.findViewById(map)).getOverlays().stream()
+                .anyMatch(o -> o instanceof Marker && "ميدان التحرير".equals(((Marker) o).getTitle())), "the label on the new screen");
+    }
+
+    /** Rotated right after a fix: the old screen's map answers land after its onDestroy and must not touch it. */
+    @Test public void mapScreensRecreatedWhileTheirLabelsLoad() throws Exception {
+        Backend.reset(true, false, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> rider = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitText(rider.get(), R.id.connectionText, "مباشر");
+        rider.get().findViewById(R.id.locationBtn).performClick();
+        fixThenRecreate(rider);
+        awaitTahrirLabel(rider.get(), R.id.map);
+
+        ActivityController<DriverActivity> driver = DriverJobsTest.open();
+        DriverJobsTest.awaitConfig();
+        DriverJobsTest.goOnline(driver.get(), true);
+        fixThenRecreate(driver);
+        awaitTahrirLabel(driver.get(), R.id.driverMap);
     }
 }
