@@ -62,7 +62,8 @@ public class AccountActivity extends AppCompatActivity {
         findViewById(R.id.termsBtn).setOnClickListener(v -> openUrl(AppRemoteConfig.text(this, "support", "terms_url", "https://app.example/terms.html")));
         findViewById(R.id.privacyBtn).setOnClickListener(v -> openUrl(AppRemoteConfig.text(this, "support", "privacy_url", "https://app.example/privacy.html")));
         findViewById(R.id.setPasswordBtn).setOnClickListener(v -> askPassword());
-        switchBtn.setOnClickListener(v -> { startActivity(new Intent(this, "driver".equals(role) ? MainActivity.class : DriverActivity.class)); finish(); });
+        // The driver screen that opened a driver's account switches on RESULT_OK, going offline first.
+        switchBtn.setOnClickListener(v -> { if ("driver".equals(role)) setResult(RESULT_OK); else startActivity(new Intent(this, DriverActivity.class)); finish(); });
         findViewById(R.id.logoutBtn).setOnClickListener(v -> signOut());
         findViewById(R.id.deleteAccountBtn).setOnClickListener(v -> confirmDelete());
         load();

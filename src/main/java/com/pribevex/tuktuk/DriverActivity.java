@@ -77,6 +77,7 @@ import org.osmdroid.views.overlay.Polyline;
 public class DriverActivity extends AppCompatActivity implements LocationListener {
     private static final int REQ_LOCATION = 5201;
     private static final int REQ_NOTIFICATIONS = 5202;
+    private static final int REQ_ACCOUNT = 5203;
 
     // Fallback search radii in meters, widened step by step while no requests are found.
     private static final int[] DEFAULT_SEARCH_RADII = {
@@ -288,7 +289,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         selectedCustomBtn.setOnClickListener(v -> showCustomBidDialog());
         findViewById(R.id.driverLocateBtn).setOnClickListener(this::showMenu);
         findViewById(R.id.driverMenuBtn).setOnClickListener(this::showMenu);
-        findViewById(R.id.driverPerformanceTab).setOnClickListener(v -> { Intent i = new Intent(this, AccountActivity.class); i.putExtra("role", "driver"); startActivity(i); });
+        findViewById(R.id.driverPerformanceTab).setOnClickListener(v -> { Intent i = new Intent(this, AccountActivity.class); i.putExtra("role", "driver"); startActivityForResult(i, REQ_ACCOUNT); });
         findViewById(R.id.driverRequestsTab).setOnClickListener(v -> { if (activeTripId.isEmpty() && selectedJob == null) showListMode(); });
 
         applyRemoteDriverConfig();
@@ -2143,7 +2144,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
             } else {
                 Intent intent = new Intent(DriverActivity.this, AccountActivity.class);
                 intent.putExtra("role", "driver");
-                startActivity(intent);
+                startActivityForResult(intent, REQ_ACCOUNT);
             }
             return true;
         });
@@ -2158,6 +2159,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         Runnable open = () -> {
             online = false;
             session.setDriverOnline(false);
+            renderOnline();
             stopLocationUpdates();
             stopDriverLocationService();
             startActivity(new Intent(DriverActivity.this, MainActivity.class));
@@ -2192,6 +2194,12 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFICATIONS);
         }
+    }
+
+    /** The account screen's switch button answers RESULT_OK: the driver leaves for rider mode. */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_ACCOUNT && resultCode == RESULT_OK) switchToRiderMode();
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); if (requestCode == REQ_LOCATION && online) { startLocationUpdates(); startDriverLocationService(); } }

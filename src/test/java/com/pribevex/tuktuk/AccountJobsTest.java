@@ -320,8 +320,6 @@ public class AccountJobsTest {
         ((ViewGroup) driverScreen.findViewById(R.id.accountTripsList)).getChildAt(0).performClick();
         assertNull(shadowOf(driverScreen).getNextStartedActivity());
         assertEquals("التبديل لوضع الراكب", text(driverScreen, R.id.switchModeBtn));
-        click(driverScreen, R.id.switchModeBtn);
-        opened(driverScreen, MainActivity.class);
 
         AccountActivity out = account("driver");
         click(out, R.id.logoutBtn);

@@ -413,9 +413,21 @@ public class DriverJobsTest {
         assertEquals("driver", shadowOf(a).getNextStartedActivity().getStringExtra("role"));
 
         menu(a, "وضع الراكب");
+        assertSwitchedToRiderOffline(a);
+        // The account screen's switch answers the driver screen, which goes offline the same way.
+        goOnline(a, false);
+        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class, account).setup().get();
+        screen.findViewById(R.id.switchModeBtn).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(a).receiveResult(account, shadowOf(screen).getResultCode(), null);
+        assertSwitchedToRiderOffline(a);
+    }
+
+    static void assertSwitchedToRiderOffline(DriverActivity a) throws Exception {
         Backend.await(() -> shadowOf(a).peekNextStartedActivity() != null, "the rider screen");
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(session().driverOnline());
+        assertEquals("غير متصل", text(a, R.id.onlineBtn));
         assertEquals(DriverLocationService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertFalse(Backend.call("GET", "/api/v1/driver/onboarding?user_id=" + session().driverId(), null, null).getJSONObject("profile").getBoolean("is_online"));
     }
