@@ -1022,6 +1022,14 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
     }
 
     /**
+     * How a trip is paid, in the driver's words, shared with IncomingRequestActivity.
+     */
+    static String paymentText(JSONObject trip) {
+        String payment = trip.optString("payment_method", "cash");
+        return "wallet".equals(payment) ? "الدفع من المحفظة" : ("card".equals(payment) ? "الدفع بالبطاقة" : "الدفع نقدي");
+    }
+
+    /**
      * The body of POST /drivers/{id}/location, shared with DriverLocationService.
      */
     static JSONObject locationBody(Location location) throws org.json.JSONException {
@@ -1879,7 +1887,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         String riderName = trip.optString("rider_name", "");
         JSONArray stops = trip.optJSONArray("stops"); int stopCount = stops == null ? 0 : stops.length();
         StringBuilder details = new StringBuilder((riderName.isEmpty() ? "" : "الراكب: " + riderName + "\n") + trip.optString("pickup_address", "—") + " ← " + trip.optString("dropoff_address", "—") + (stopCount > 0 ? " · " + stopCount + " " + (stopCount == 1 ? "محطة" : "محطات") : ""));
-        String payment = trip.optString("payment_method", "cash"); details.append("\n").append("wallet".equals(payment) ? "الدفع من المحفظة" : ("card".equals(payment) ? "الدفع بالبطاقة" : "الدفع نقدي"));
+        details.append("\n").append(paymentText(trip));
         String service = JobAdapter.serviceDetailsText(trip); if (!service.isEmpty()) details.append("\n").append(service);
         JSONObject sd = trip.optJSONObject("service_details");
         if ("courier".equals(trip.optString("service_kind","")) && sd != null) {

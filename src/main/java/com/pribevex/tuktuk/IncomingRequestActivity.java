@@ -90,7 +90,7 @@ public final class IncomingRequestActivity extends AppCompatActivity {
         TextView from=text("● من: "+trip.optString("pickup_address","نقطة الانطلاق"),17,Color.rgb(25,38,47),true); from.setId(R.id.incomingFrom); from.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); card.addView(from,lp(-1,dp(66)));
         TextView arrow=text("↓",25,Color.rgb(130,140,148),true); card.addView(arrow,lp(-1,dp(34)));
         TextView to=text("● إلى: "+trip.optString("dropoff_address","الوجهة"),17,Color.rgb(25,38,47),true); to.setId(R.id.incomingTo); to.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); card.addView(to,lp(-1,dp(66)));
-        TextView pay=text("الدفع: كاش",15,Color.rgb(86,98,108),false); pay.setId(R.id.incomingPay); pay.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); card.addView(pay,lp(-1,dp(48)));
+        TextView pay=text(DriverActivity.paymentText(trip),15,Color.rgb(86,98,108),false); pay.setId(R.id.incomingPay); pay.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); card.addView(pay,lp(-1,dp(48)));
 
         LinearLayout actions=new LinearLayout(this); actions.setOrientation(LinearLayout.HORIZONTAL); actions.setGravity(Gravity.CENTER); root.addView(actions,lp(-1,dp(easyMode?86:62)));
         MaterialButton reject=button(AppRemoteConfig.text(this, "text", "incoming_reject", "رفض"),Color.rgb(211,47,47),Color.WHITE); MaterialButton negotiate=button(AppRemoteConfig.text(this, "text", "incoming_negotiate", "تفاوض"),Color.rgb(255,159,10),Color.WHITE); MaterialButton accept=button(AppRemoteConfig.text(this, "text", "incoming_accept", "موافق"),Color.rgb(0,195,92),Color.WHITE);

@@ -86,11 +86,12 @@ public class ScreensTest {
 
     @Test public void incomingRequestShowsFareAndAddresses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomingRequestActivity.class)
-                .putExtra("trip_json", "{\"rider_offer_egp\":45,\"pickup_address\":\"ميدان التحرير\",\"dropoff_address\":\"المعادي\"}");
+                .putExtra("trip_json", "{\"rider_offer_egp\":45,\"pickup_address\":\"ميدان التحرير\",\"dropoff_address\":\"المعادي\",\"payment_method\":\"wallet\"}");
         Activity incoming = Robolectric.buildActivity(IncomingRequestActivity.class, intent).setup().get();
         assertEquals("45 جنيه", ((TextView) incoming.findViewById(R.id.incomingFare)).getText().toString());
         assertEquals("● من: ميدان التحرير", ((TextView) incoming.findViewById(R.id.incomingFrom)).getText().toString());
         assertEquals("● إلى: المعادي", ((TextView) incoming.findViewById(R.id.incomingTo)).getText().toString());
+        assertEquals("الدفع من المحفظة", ((TextView) incoming.findViewById(R.id.incomingPay)).getText().toString());
     }
 
     /**
