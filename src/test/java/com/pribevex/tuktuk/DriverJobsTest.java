@@ -180,10 +180,14 @@ public class DriverJobsTest {
         throw new AssertionError("no menu entry " + title);
     }
 
-    /** A demo driver online at Tahrir, with easy mode off so requests stay in the list. */
+    /**
+     * A demo driver online at Tahrir, with easy mode off so requests stay in the list, and local roads off: the
+     * first fix's roads could land after a request's preview has zoomed out, among its route lines.
+     */
     static DriverActivity onlineAtTahrir(boolean quickBids) throws Exception {
         Backend.reset(true, false, false);
         driverConfig().put("easy_mode", false).put("show_quick_bids", quickBids);
+        Backend.settings().getJSONObject("app_config").getJSONObject("map").put("local_roads", false);
         DriverActivity a = open().get();
         awaitConfig();
         goOnline(a, true);
