@@ -813,6 +813,8 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         String fareText = fare > 0 ? " · " + String.format(Locale.US, "%.0f جنيه", fare) : "";
         String msg = "في طلب توك توك على بعد " + distanceText + fareText + ".";
         if (online) {
+            // Already online, the poll shows the request now, so nothing is left pending.
+            pendingWakeTripId = "";
             hint.setText(msg + " جاري إظهاره.");
             speakDriver(msg + " جاري إظهار الطلب.");
             // Removing the pending poll before posting it avoids two poll chains running at once.
@@ -824,7 +826,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                     .setTitle("طلب قريب منك")
                     .setMessage(msg + "\nلو جاهز، اضغط «ابدأ الشغل» وسنفتح لك الطلبات القريبة.")
                     .setPositiveButton("ابدأ الشغل", (d, w) -> ensureDriverLocationDisclosure())
-                    .setNegativeButton("مش دلوقتي", null)
+                    .setNegativeButton("مش دلوقتي", (d, w) -> pendingWakeTripId = "")
                     .show();
         }
     }
@@ -1383,10 +1385,13 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
     /**
      * Fetches a route and draws it. Any failure or empty geometry falls back to straight lines
      * between the given points and to the distances and times the server sent with the request.
+     * A reply is drawn only while its request is still the open one.
      */
     private void fetchPreviewRoute(String url, boolean arrival, ArrayList<GeoPoint> fallbackPoints) {
+        String tripId = selectedJob == null ? "" : selectedJob.optString("id", "");
         api.getAbsolute(url, new ApiClient.Callback() {
             @Override public void ok(JSONObject data) {
+                if (selectedJob == null || !tripId.equals(selectedJob.optString("id", ""))) return;
                 JSONArray routes = data.optJSONArray("routes");
                 JSONObject route = routes != null && routes.length() > 0 ? routes.optJSONObject(0) : null;
                 ArrayList<GeoPoint> points = new ArrayList<>();
@@ -1419,6 +1424,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                 drawPreviewLine(points, arrival, distance, duration);
             }
             @Override public void fail(String detail, int code) {
+                if (selectedJob == null || !tripId.equals(selectedJob.optString("id", ""))) return;
                 double distance = 0; double duration = 0;
                 if (selectedJob != null) {
                     distance = arrival ? selectedJob.optDouble("driver_to_pickup_m", 0) : selectedJob.optDouble("route_distance_m", 0);
@@ -1769,14 +1775,20 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                 }
                 stopRequestAlert();
                 selectedJob = null; selectedJobPanel.setVisibility(View.GONE); clearPreviewRoute();
+                String shownTripId = activeTripId;
                 activeTripId = trip.optString("id", "");
                 activeTripState = trip.optString("state", "");
                 if (realtime != null) realtime.joinTrip(activeTripId);
                 showMapSheetMode();
                 activeBox.setVisibility(View.VISIBLE);
                 adapter.setItems(new ArrayList<>());
-                sheetBehavior.setPeekHeight(dp(360));
-                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                // The sheet is collapsed and the spoken state reset only when the trip is new to
+                // the screen, so a poll leaves a sheet the driver opened as it is.
+                if (!activeTripId.equals(shownTripId)) {
+                    driverLastSpokenState = "";
+                    sheetBehavior.setPeekHeight(dp(360));
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                }
                 renderActiveTrip(trip);
                 loadDriverMessages();
                 // The route is drawn only once per trip id, because each poll reloads the active
@@ -1905,8 +1917,8 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         // Cancel is hidden once the trip is in progress, matching the check in
         // showDriverCancelReasons.
         cancelDriverTripBtn.setVisibility("in_progress".equals(stateRaw) ? View.GONE : View.VISIBLE);
-        // Each state is spoken once, tracked by driverLastSpokenState, so polls do not repeat the
-        // guidance.
+        // Each state is spoken once per trip, tracked by driverLastSpokenState, so polls do not
+        // repeat the guidance.
         if (driverEasyMode() && !stateRaw.equals(driverLastSpokenState)) {
             if ("driver_selected".equals(stateRaw)) speakDriver("الراكب اختارك. اضغط أنا في الطريق لما تتحرك.");
             else if ("driver_arriving".equals(stateRaw)) speakDriver("أنت في الطريق للراكب. لما توصل اضغط وصلت.");

@@ -61,6 +61,18 @@ public class DriverSetupActivity extends AppCompatActivity {
         profileBtn = findViewById(R.id.docProfile);
         idBtn = findViewById(R.id.docId);
         submitBtn = findViewById(R.id.submitVerification);
+        // A recreation while the camera app is in front keeps the capture under way and the
+        // photos already taken.
+        if (savedInstanceState != null) {
+            pendingCaptureUri = savedInstanceState.getParcelable("pending_capture_uri");
+            pendingType = savedInstanceState.getString("pending_type", "");
+            ArrayList<String> types = savedInstanceState.getStringArrayList("selected_types");
+            ArrayList<Uri> uris = savedInstanceState.getParcelableArrayList("selected_uris");
+            for (int i = 0; types != null && uris != null && i < types.size(); i++) selected.put(types.get(i), uris.get(i));
+            Uri profile = selected.get("profile_photo"), id = selected.get("national_id_front");
+            if (profile != null) { haveProfile = true; profilePreview.setImageURI(profile); profileBtn.setText("✓ صورتك جاهزة — اضغط لإعادة التصوير"); }
+            if (id != null) { haveId = true; idPreview.setImageURI(id); idBtn.setText("✓ البطاقة جاهزة — اضغط لإعادة التصوير"); }
+        }
 
         findViewById(R.id.setupBack).setOnClickListener(v -> finish());
         profileBtn.setOnClickListener(v -> capture("profile_photo", true, CAPTURE_PROFILE));
@@ -147,19 +159,21 @@ public class DriverSetupActivity extends AppCompatActivity {
         if ((requestCode == CAPTURE_PROFILE || requestCode == CAPTURE_ID) && resultCode == RESULT_OK) {
             if (pendingCaptureUri != null) {
                 // Some camera apps return only a thumbnail instead of writing to the output file.
+                long length = 0;
                 try (android.content.res.AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(pendingCaptureUri, "r")) {
-                    // An empty or unreadable output file means the camera kept the full image. In
-                    // that case the small "data" bitmap is written into the same URI so the upload
-                    // still has content.
-                    if ((afd == null ? 0 : afd.getLength()) <= 0 && data != null && data.getExtras() != null) {
-                        Object bitmap = data.getExtras().get("data");
-                        if (bitmap instanceof android.graphics.Bitmap) saveFallback((android.graphics.Bitmap) bitmap, pendingCaptureUri);
-                    }
+                    length = afd == null ? 0 : afd.getLength();
                 } catch (Exception ignored) { }
+                // An empty, unreadable or missing output file means the camera kept the full
+                // image. In that case the small "data" bitmap is written into the same URI so the
+                // upload still has content.
+                if (length <= 0 && data != null && data.getExtras() != null) {
+                    Object bitmap = data.getExtras().get("data");
+                    if (bitmap instanceof android.graphics.Bitmap && saveFallback((android.graphics.Bitmap) bitmap, pendingCaptureUri)) length = 1;
+                }
+                // With neither the file nor a thumbnail there is no photo to select.
+                if (length <= 0) pendingCaptureUri = null;
             }
             if (pendingCaptureUri == null) { status.setText("الصورة لم تُحفظ، جرّب مرة تانية"); return; }
-            // The URI is recorded even if the fallback write failed, so an empty file can still be
-            // selected and uploaded.
             selected.put(pendingType, pendingCaptureUri);
             if ("profile_photo".equals(pendingType)) {
                 haveProfile = true;
@@ -177,12 +191,12 @@ public class DriverSetupActivity extends AppCompatActivity {
 
     /**
      * Recompresses at JPEG quality 92 into the shared cache file, replacing any partial content.
-     * Failures are silent, and the caller carries on.
+     * Failures are silent; the result tells the caller whether the photo was written.
      */
-    private void saveFallback(android.graphics.Bitmap bitmap, Uri uri) {
+    private boolean saveFallback(android.graphics.Bitmap bitmap, Uri uri) {
         try (java.io.OutputStream out = getContentResolver().openOutputStream(uri, "w")) {
-            if (out != null) bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, out);
-        } catch (Exception ignored) { }
+            return out != null && bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, out);
+        } catch (Exception ignored) { return false; }
     }
 
     /**
@@ -274,6 +288,14 @@ public class DriverSetupActivity extends AppCompatActivity {
             }
             @Override public void fail(String message, int code) { status.setText("تأكد إن صورتك وصورة البطاقة مرفوعين"); }
         });
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pending_capture_uri", pendingCaptureUri);
+        outState.putString("pending_type", pendingType);
+        outState.putStringArrayList("selected_types", new ArrayList<>(selected.keySet()));
+        outState.putParcelableArrayList("selected_uris", new ArrayList<>(selected.values()));
     }
 
     private String label(String type) { return "profile_photo".equals(type) ? "صورتك" : "البطاقة"; }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -24,17 +25,20 @@ public class RideActionReceiver extends BroadcastReceiver {
         // goAsync keeps the broadcast alive while the network call runs off the main thread;
         // finish must run on every path, so it sits in finally.
         final PendingResult pending = goAsync();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // The executor is shut down once its one task is queued, so its thread ends with the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 JSONObject req = new JSONObject().put("driver_id", "driver_demo");
-                ApiClient.requestSync("POST", "/api/rides/" + rideId + "/" + (accept ? "accept" : "reject"), req);
+                ApiClient.Response response = ApiClient.requestSync("POST", "/api/rides/" + rideId + "/" + (accept ? "accept" : "reject"), req);
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // The offer notification is only cleared when the request did not throw; on
+                // The offer notification is only cleared when the server took the action; on
                 // failure it stays up so the driver can tap again.
-                manager.cancel(RideOfferService.OFFER_ID);
+                if (response.ok()) manager.cancel(RideOfferService.OFFER_ID);
             } catch (Exception ignored) { } finally {
                 pending.finish();
             }
         });
+        executor.shutdown();
     }
 }

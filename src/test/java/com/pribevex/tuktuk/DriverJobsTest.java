@@ -37,6 +37,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -371,12 +373,16 @@ public class DriverJobsTest {
         JSONObject alert = Backend.call("GET", "/api/v1/account?role=rider&user_id=" + rider, null, rider).getJSONArray("notifications").getJSONObject(0);
         assertEquals("بلاغ طوارئ", alert.getString("title"));
 
+        // The sheet the driver opened stays open while the trip reloads.
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(a.findViewById(R.id.driverSheet));
+        sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         String[][] steps = {{"وصلت", "في الطريق للراكب"}, {"بدء الرحلة", "وصلت لنقطة الراكب"}, {"إنهاء الرحلة", "الرحلة جارية"}};
         for (String[] step : steps) {
             a.findViewById(R.id.advanceTripBtn).performClick();
             awaitText(a, R.id.activeDriverState, step[1]);
             assertEquals(step[0], text(a, R.id.advanceTripBtn));
         }
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
         assertFalse(shown(a, R.id.cancelDriverTripBtn));
         a.findViewById(R.id.advanceTripBtn).performClick();
         Backend.await(() -> !shown(a, R.id.activeDriverTrip) && ShadowDialog.getLatestDialog().isShowing(), "the rider rating");
