@@ -10,6 +10,7 @@ import io.socket.client.Socket;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -23,9 +24,10 @@ public final class RealtimeClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * One listener per event name; registering again replaces the earlier listener. Entries stay
-     * across disconnect and are rebound on the next connect.
+     * across disconnect and are rebound on the next connect. Events are delivered on the socket's
+     * thread, so the map is a concurrent one.
      */
-    private final Map<String, EventListener> listeners = new HashMap<>();
+    private final Map<String, EventListener> listeners = new ConcurrentHashMap<>();
     private final SessionManager session;
     private Socket socket;
     private StateListener stateListener;
@@ -40,11 +42,12 @@ public final class RealtimeClient {
     }
 
     public void connect() {
-        // A socket that exists but is not connected is replaced, so a retry builds fresh options
-        // with the current token.
+        // A socket that exists but is not connected is closed and replaced, so a retry builds
+        // fresh options with the current token and the old socket stops reconnecting.
         if (socket != null && socket.connected()) {
             return;
         }
+        disconnect();
         try {
             Map<String, String> auth = new HashMap<>();
             // With no stored token the auth map is sent empty rather than carrying an empty token.

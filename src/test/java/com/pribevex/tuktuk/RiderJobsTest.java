@@ -166,6 +166,18 @@ public class RiderJobsTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         idle(1300);
         assertEquals("طلبك شغال ولسه بندور لك على سواق", text(R.id.easyStatus));
+
+        // A second connect before the first socket is up replaces that socket: one socket goes live, once.
+        RealtimeClient client = new RealtimeClient(app);
+        List<Boolean> states = new ArrayList<>();
+        client.setStateListener(states::add);
+        client.connect();
+        client.connect();
+        Backend.await(client::isConnected, "the socket");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), states);
+        client.disconnect();
     }
 
     @Test public void pickup() throws Exception {
