@@ -336,6 +336,11 @@ public class MainActivity extends AppCompatActivity {
                             }, 250);
                         }
                     }
+                    // A prompt cut off by newer guidance (QUEUE_FLUSH) gets neither onDone nor
+                    // onError, so the flag is cleared here and the next tap can start again.
+                    @Override public void onStop(String utteranceId, boolean interrupted) {
+                        if ("easy_listen_prompt".equals(utteranceId)) handler.post(() -> easyVoiceLaunchPending = false);
+                    }
                 });
                 easyTtsReady = true;
                 // The greeting waits 900 ms and checks its conditions when it runs, not when it is
@@ -770,7 +775,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Blocks a second launch while the prompt is playing. This method clears the flag only
-        // when speak returns ERROR, and setVoiceServiceEnabled(false) also clears it.
+        // when speak returns ERROR; an interrupted prompt and setVoiceServiceEnabled(false) also
+        // clear it.
         easyVoiceLaunchPending = true;
         easyLastVoiceText = "قول المكان اللي رايح له.";
         // Stops any current speech first so the prompt is not mixed with older guidance.
@@ -1170,10 +1176,10 @@ public class MainActivity extends AppCompatActivity {
         dropoffInput.addTextChangedListener(new SimpleTextWatcher(s -> {
             // settingText suppresses searches while the field is filled programmatically; queries
             // under 3 trimmed characters are skipped.
-            if (settingText || s.trim().length() < 3) return;
-            // Each keystroke cancels the pending search so only the last text within the debounce
-            // window is geocoded.
+            // Each change cancels the pending search so only the last text within the debounce
+            // window is geocoded, and text cut below 3 characters searches nothing.
             if (dropoffSearchTask != null) handler.removeCallbacks(dropoffSearchTask);
+            if (settingText || s.trim().length() < 3) return;
             dropoffSearchTask = () -> searchAddress(false, s.trim());
             // The configured debounce is clamped to at least 100 ms; with the default of 350 ms a
             // search runs 350 ms after typing stops.
@@ -2137,11 +2143,12 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Fallback for when no callback arrives after the 12 s mark: at 13 s, if the listener is
-        // still registered, the best fix so far becomes final; otherwise the rider is told to
-        // retry.
+        // Fallback for when no callback arrives after the 12 s mark: at 13 s, if this call's
+        // listener is still registered, the best fix so far becomes final; otherwise the rider is
+        // told to retry. A later locate has its own listener and fallback.
+        LocationListener listener = pickupLocationListener;
         handler.postDelayed(() -> {
-            if (pickupLocationListener != null) {
+            if (pickupLocationListener == listener) {
                 stopPickupLocationUpdates(lm);
                 if (currentLocation != null) applyPickupLocation(currentLocation, true);
                 else status("تعذر تحديد الموقع؛ اضغط زر الموقع وحاول تاني");
@@ -2581,8 +2588,8 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onMarkerDrag(Marker marker) { }
             @Override public void onMarkerDragEnd(Marker marker) {
                 // Drag results are ignored while a trip is active, so the pickup cannot change
-                // mid-trip.
-                if (!activeTripId.isEmpty()) return;
+                // mid-trip; the marker goes back to the stored pickup.
+                if (!activeTripId.isEmpty()) { marker.setPosition(pickup); map.invalidate(); return; }
                 editingPickup = false;
                 applyManualPickup(marker.getPosition());
             }

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -264,8 +266,16 @@ public class RiderRideTest {
         Backend.await(() -> shown(R.id.easyRequestBtn) && !shown(R.id.easyTripControls), "the cancelled trip");
         assertEquals("إلغاء من الوضع السهل", trip(tripId).getJSONObject("trip").getString("cancel_reason"));
 
+        // A prompt cut off by newer guidance neither ends nor fails (the shadow's own callbacks held back): the next
+        // tap prompts again.
+        UtteranceProgressListener progress = shadowOf(tts).getUtteranceProgressListener();
+        tts.setOnUtteranceProgressListener(null);
         click(R.id.easyVoiceBtn);
-        assertEquals("قول المكان اللي رايح له.", shadowOf(tts).getLastSpokenText());
+        progress.onStop("easy_listen_prompt", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        tts.setOnUtteranceProgressListener(progress);
+        click(R.id.easyVoiceBtn);
+        assertEquals(2, Collections.frequency(shadowOf(tts).getSpokenTextList(), "قول المكان اللي رايح له."));
         shadowOf(tts).getUtteranceProgressListener().onDone("easy_listen_prompt");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ShadowActivity.IntentForResult listen = shadowOf(main).getNextStartedActivityForResult();
