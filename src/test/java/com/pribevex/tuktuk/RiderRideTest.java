@@ -275,6 +275,7 @@ public class RiderRideTest {
         shadowOf(Looper.getMainLooper()).idle();
         tts.setOnUtteranceProgressListener(progress);
         click(R.id.easyVoiceBtn);
+        assertEquals("قول المكان اللي رايح له.", shadowOf(tts).getLastSpokenText());
         assertEquals(2, Collections.frequency(shadowOf(tts).getSpokenTextList(), "قول المكان اللي رايح له."));
         shadowOf(tts).getUtteranceProgressListener().onDone("easy_listen_prompt");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
