@@ -79,7 +79,7 @@ public final class FirebaseBootstrap {
                     .put("user_id", userId)
                     .put("token", token)
                     .put("platform", "android")
-                    .put("app_version", "1.27.0")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                     .put("device_label", Build.MANUFACTURER + " " + Build.MODEL);
             // Registration is a one-shot call with no result handling. Success and failure are
             // both discarded.

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
      * Trip and route state. An empty activeTripId means no active trip, and the poll loop branches
      * on that. Strings start as "" rather than null so isEmpty checks never need a null guard.
      */
-    private View activeRideCard, ratingPanel; private View classScroll; private double routeDistanceM = 0, routeDurationS = 0; private String pickupAddress = "", dropoffAddress = "", activeDriverPhone = "", serviceKind = "city", rideClass="economy", promoCode="", activeTripId = "", ratingTripId = "", paymentMethod = "cash"; private String pendingNotificationTripId = "", pendingRiderNotificationType = ""; private String pendingRebookJson = ""; private long locateStartedAt = 0; private boolean editingPickup = false; private OfferAdapter offerAdapter; private BottomSheetBehavior<View> bottomSheetBehavior;
+    private View activeRideCard, ratingPanel; private View classScroll; private double routeDistanceM = 0, routeDurationS = 0; private String pickupAddress = "", dropoffAddress = "", activeDriverPhone = "", serviceKind = SVC_CITY, rideClass="economy", promoCode="", activeTripId = "", ratingTripId = "", paymentMethod = "cash"; private String pendingNotificationTripId = "", pendingRiderNotificationType = ""; private String pendingRebookJson = ""; private long locateStartedAt = 0; private boolean editingPickup = false; private OfferAdapter offerAdapter; private BottomSheetBehavior<View> bottomSheetBehavior;
     private ImageView activeDriverAvatar; private TextView activeDriverName, activeDriverMeta, activePayable, waitTimerText, chatPreview; private EditText chatInput, ratingComment; private RatingBar driverRatingBar; private MaterialButton shareBtn, callDriverBtn, sosBtn, cancelRideBtn, chatSendBtn, sendRatingBtn;
     private Location currentLocation, lastPrefetchLocation; private GeoPoint pickup, dropoff; private Marker pickupMarker, dropoffMarker, driverMarker; private Polyline routeLine, routeHaloLine; private final Handler handler = new Handler(Looper.getMainLooper()); private LocationListener pickupLocationListener; private Runnable pickupSearchTask, dropoffSearchTask, labelReloadTask;
     /**
@@ -813,19 +813,19 @@ public class MainActivity extends AppCompatActivity {
             // Any failure to start the recognizer, for example when no speech activity is
             // installed, drops to the catch block, which clears the pending flag and tells the
             // user to pick a place with the buttons.
-            startActivityForResult(intent, 5103);
+            startActivityForResult(intent, REQ_EASY_VOICE);
         } catch (Exception e) { easyVoiceLaunchPending = false; easyStatus("الميكروفون مش شغال على الموبايل ده"); speakEasy("الميكروفون مش شغال هنا. اختار المكان من الزرار."); }
     }
 
 
     /**
-     * Only request code 5103 is handled here, and it must match the code used in
+     * Only request code REQ_EASY_VOICE is handled here, and it must match the code used in
      * launchEasyVoiceRecognizer. A cancelled or failed recognition gets a spoken retry prompt
      * instead of being silently dropped.
      */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 5103) return;
+        if (requestCode != REQ_EASY_VOICE) return;
         if (resultCode != RESULT_OK || data == null) {
             easyStatus("ما سمعتش المكان. جرّب تاني");
             speakEasy("ما سمعتش المكان. جرّب تاني.");
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
      * styled.
      */
     private void setupServices() {
-        serviceKind = "city";
+        serviceKind = SVC_CITY;
         cityBtn.setOnClickListener(v -> { });
         intercityBtn.setOnClickListener(v -> { });
         courierBtn.setOnClickListener(v -> { });
@@ -1136,16 +1136,16 @@ public class MainActivity extends AppCompatActivity {
     private void styleServiceButtons() {
         MaterialButton[] buttons = new MaterialButton[] {cityBtn, intercityBtn, courierBtn, freightBtn};
         for (MaterialButton b : buttons) {
-            boolean active = (b == cityBtn && "city".equals(serviceKind))
-                    || (b == intercityBtn && "intercity".equals(serviceKind))
-                    || (b == courierBtn && "courier".equals(serviceKind))
-                    || (b == freightBtn && "freight".equals(serviceKind));
+            boolean active = (b == cityBtn && SVC_CITY.equals(serviceKind))
+                    || (b == intercityBtn && SVC_INTERCITY.equals(serviceKind))
+                    || (b == courierBtn && SVC_COURIER.equals(serviceKind))
+                    || (b == freightBtn && SVC_FREIGHT.equals(serviceKind));
             b.setBackgroundTintList(ColorStateList.valueOf(getColor(active ? R.color.td_lime : R.color.td_white)));
             b.setTextColor(getColor(R.color.td_ink));
         }
         // Styling also resets service, class and payment to their defaults, so calling it after
         // any change reverts those selections.
-        serviceKind = "city";
+        serviceKind = SVC_CITY;
         rideClass = "economy";
         paymentMethod = "cash";
         if (classScroll != null) classScroll.setVisibility(View.GONE);
@@ -1876,13 +1876,13 @@ public class MainActivity extends AppCompatActivity {
 
   private void requestPushPermission() {
     FirebaseBootstrap.ensureNotificationChannel(this);
-    if (!FirebaseBootstrap.configured(this) || Build.VERSION.SDK_INT < 33) return;
+    if (!FirebaseBootstrap.configured(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(
         this,
         new String[]{Manifest.permission.POST_NOTIFICATIONS},
-        5102
+        REQ_NOTIFICATIONS
       );
     }
   }
@@ -2045,7 +2045,7 @@ public class MainActivity extends AppCompatActivity {
 
             clearRoute(false);
             clearStops();
-            serviceKind = t.optString("service_kind", "city");
+            serviceKind = t.optString("service_kind", SVC_CITY);
             rideClass = t.optString("ride_class", "economy");
             paymentMethod = t.optString("payment_method", "cash");
             // Card payment falls back to cash when cards are off for this rider.
@@ -2088,7 +2088,7 @@ public class MainActivity extends AppCompatActivity {
         // High-precision locate: ask both GPS and network, take the best fresh fix,
         // and keep refining for a short time before settling on the pickup.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},5101);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},REQ_LOCATION);
             return;
         }
 
@@ -2463,8 +2463,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A result for request 5101 retries locating once a location permission was granted.
-        if (requestCode == 5101) for (int result : grantResults) if (result == PackageManager.PERMISSION_GRANTED) { locateMe(); return; }
+        // A result for REQ_LOCATION retries locating once a location permission was granted.
+        if (requestCode == REQ_LOCATION) for (int result : grantResults) if (result == PackageManager.PERMISSION_GRANTED) { locateMe(); return; }
     }
 
 
@@ -2940,7 +2940,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String validateServiceDetails() {
         JSONObject details = currentServiceDetails();
-        if ("courier".equals(serviceKind)) {
+        if (SVC_COURIER.equals(serviceKind)) {
             String recipientName = details.optString("recipient_name", "").trim();
             // Spaces, brackets and dashes are removed before matching, so "+20 (10) 123-45678" is
             // accepted as +201012345678.
@@ -2952,7 +2952,7 @@ public class MainActivity extends AppCompatActivity {
                 return "اكتب رقم المستلم بالصيغة الدولية مثل +2010...";
             }
         }
-        if ("freight".equals(serviceKind) && details.optString("cargo_type", "").trim().isEmpty()) {
+        if (SVC_FREIGHT.equals(serviceKind) && details.optString("cargo_type", "").trim().isEmpty()) {
             return "اكتب نوع الحمولة من تفاصيل الشحن";
         }
         // An empty string means the details are valid; any other value is the message to show.
@@ -2990,7 +2990,7 @@ public class MainActivity extends AppCompatActivity {
             payload.put("rider_user_id", rider);
             payload.put("service_kind", serviceKind);
             // Ride class only applies to city rides; other services are always sent as economy.
-            payload.put("ride_class", "city".equals(serviceKind) ? rideClass : "economy");
+            payload.put("ride_class", SVC_CITY.equals(serviceKind) ? rideClass : "economy");
             payload.put("payment_method", paymentMethod);
             payload.put("service_details", currentServiceDetails());
             payload.put("rider_offer_egp", fare);

@@ -126,7 +126,7 @@ public class RideOfferService extends Service {
 
     private void createChannels() {
         // Channels exist only from API 26; below that the builder's channel id is ignored.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel avail = new NotificationChannel(CH_AVAIL, "حالة السائق", NotificationManager.IMPORTANCE_LOW);
         avail.setDescription("إشعار أثناء تشغيل استقبال الطلبات");
