@@ -800,7 +800,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         intent.removeExtra("smart_wakeup");
 
         // Remembers the trip so that going online later forces an immediate poll to surface it.
-        pendingWakeTripId = String.valueOf(intent.getStringExtra("trip_id") == null ? "" : intent.getStringExtra("trip_id"));
+        pendingWakeTripId = intent.getStringExtra("trip_id") == null ? "" : intent.getStringExtra("trip_id");
         double distanceM = 0;
         // Missing or unparsable distance and fare stay 0, and 0 makes the message fall back to
         // generic wording with no fare.
@@ -1753,7 +1753,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         try {
             JSONObject body = new JSONObject().put("driver_user_id", id).put("fare_egp", fare).put("message", "متاح الآن");
             api.post("/api/v1/trips/" + tripId + "/offers", body, new ApiClient.Callback() {
-                @Override public void ok(JSONObject data) { String m = "تم إرسال عرضك " + String.format(Locale.US, "%.0f ج", fare); closeJobDetails(); hint.setText(m); loadOpenTrips(); }
+                @Override public void ok(JSONObject data) { closeJobDetails(); hint.setText("تم إرسال عرضك " + String.format(Locale.US, "%.0f ج", fare)); loadOpenTrips(); }
                 @Override public void fail(String detail, int code) { hint.setText("تعذر إرسال العرض: " + detail); }
             });
         } catch (Exception ignored) {}

@@ -113,7 +113,7 @@ public final class IncomingRequestActivity extends AppCompatActivity {
                 // Among Egyptian Arabic voices the first one found is kept, unless a later one
                 // works offline while the kept one needs the network. An offline voice is
                 // therefore preferred whenever one exists.
-                for (Voice v : incomingTts.getVoices()) {
+                for (Voice v : voices) {
                     if (v == null || v.getLocale() == null) continue;
                     Locale loc = v.getLocale();
                     if ("ar".equalsIgnoreCase(loc.getLanguage()) && "EG".equalsIgnoreCase(loc.getCountry())) {

@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
             Voice best = null;
             if (voices != null) {
                 // نفضّل صوت مصري مش محتاج إنترنت
-                for (Voice voice : easyTts.getVoices()) {
+                for (Voice voice : voices) {
                     if (voice == null || voice.getLocale() == null) continue;
                     Locale loc = voice.getLocale();
                     if ("ar".equalsIgnoreCase(loc.getLanguage()) && "EG".equalsIgnoreCase(loc.getCountry())) {
