@@ -1736,13 +1736,13 @@ public class MainActivity extends AppCompatActivity {
   private void pickSchedule() {
     // The pickers reopen at the previously scheduled time when there is one, otherwise at the
     // current time.
-    Calendar now = scheduledCalendar == null ? Calendar.getInstance() : (Calendar) scheduledCalendar.clone();
-    DatePickerDialog dp = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
+    Calendar initial = scheduledCalendar == null ? Calendar.getInstance() : (Calendar) scheduledCalendar.clone();
+    DatePickerDialog datePicker = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
       Calendar chosen = Calendar.getInstance();
       chosen.set(Calendar.YEAR, year);
       chosen.set(Calendar.MONTH, month);
       chosen.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-      TimePickerDialog tp = new TimePickerDialog(this, (tv, hour, minute) -> {
+      TimePickerDialog timePicker = new TimePickerDialog(this, (tv, hour, minute) -> {
         chosen.set(Calendar.HOUR_OF_DAY, hour);
         chosen.set(Calendar.MINUTE, minute);
         chosen.set(Calendar.SECOND, 0);
@@ -1753,16 +1753,16 @@ public class MainActivity extends AppCompatActivity {
           return;
         }
         scheduledCalendar = chosen;
-        SimpleDateFormat fmt = new SimpleDateFormat("dd/MM HH:mm", new Locale("ar", "EG"));
-        scheduleBtn.setText(fmt.format(chosen.getTime()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM HH:mm", new Locale("ar", "EG"));
+        scheduleBtn.setText(dateFormat.format(chosen.getTime()));
         status("تم تحديد موعد الرحلة");
-      }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true);
-      tp.show();
-    }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+      }, initial.get(Calendar.HOUR_OF_DAY), initial.get(Calendar.MINUTE), true);
+      timePicker.show();
+    }, initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH));
     // The one-second slack keeps today selectable, since the picker's minimum is compared against
     // a clock that has moved on.
-    dp.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
-    dp.show();
+    datePicker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+    datePicker.show();
   }
 
 
@@ -1784,18 +1784,18 @@ public class MainActivity extends AppCompatActivity {
     menu.setOnMenuItemClickListener(item -> {
       // Items are matched by substrings of their Arabic titles, so renaming a menu label changes
       // which branch runs; any title not matched opens the account screen.
-      String t = String.valueOf(item.getTitle());
-      if (t.contains("الخصوصية")) {
+      String title = String.valueOf(item.getTitle());
+      if (title.contains("الخصوصية")) {
         startActivity(new Intent(
           Intent.ACTION_VIEW,
           Uri.parse(AppRemoteConfig.text(this, "support", "privacy_url", "https://rides.example/privacy.html"))
         ));
-      } else if (t.contains("شروط")) {
+      } else if (title.contains("شروط")) {
         startActivity(new Intent(
           Intent.ACTION_VIEW,
           Uri.parse(AppRemoteConfig.text(this, "support", "terms_url", "https://rides.example/terms.html"))
         ));
-      } else if (t.contains("السائق")) {
+      } else if (title.contains("السائق")) {
         startActivity(new Intent(this, DriverActivity.class));
       } else {
         Intent account = new Intent(this, AccountActivity.class);
@@ -1842,8 +1842,8 @@ public class MainActivity extends AppCompatActivity {
     if (tripId != null && !tripId.trim().isEmpty()) {
       pendingNotificationTripId = tripId.trim();
     }
-    String smartType = intent.getStringExtra("notification_type");
-    if (smartType != null) pendingRiderNotificationType = smartType.trim();
+    String notificationType = intent.getStringExtra("notification_type");
+    if (notificationType != null) pendingRiderNotificationType = notificationType.trim();
   }
 
 
@@ -1896,8 +1896,8 @@ public class MainActivity extends AppCompatActivity {
     if (redirectDriverNotification(intent)) return;
     captureNotificationIntent(intent);
     speakPendingRiderNotification();
-    String rb = intent == null ? null : intent.getStringExtra("rebook_trip_json");
-    if (rb != null && !rb.trim().isEmpty()) pendingRebookJson = rb;
+    String rebookJson = intent == null ? null : intent.getStringExtra("rebook_trip_json");
+    if (rebookJson != null && !rebookJson.trim().isEmpty()) pendingRebookJson = rebookJson;
     openPendingNotificationTrip();
     // A rebook is applied only when no trip is active, so it cannot overwrite a trip opened from
     // the notification.
@@ -2270,14 +2270,14 @@ public class MainActivity extends AppCompatActivity {
                 int max = zoom >= 18 ? 120 : (zoom >= 16 ? 95 : 70);
                 int count = Math.min(labels.length(), max);
                 for (int i = 0; i < count; i++) {
-                    JSONObject it = labels.optJSONObject(i);
-                    if (it == null) continue;
-                    String name = it.optString("name", "").trim();
+                    JSONObject label = labels.optJSONObject(i);
+                    if (label == null) continue;
+                    String name = label.optString("name", "").trim();
                     if (name.isEmpty()) continue;
                     Marker m = new Marker(map);
-                    m.setPosition(new GeoPoint(it.optDouble("lat"), it.optDouble("lng")));
+                    m.setPosition(new GeoPoint(label.optDouble("lat"), label.optDouble("lng")));
                     m.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
-                    m.setIcon(makeLocalLabel(name, it.optString("kind", "place")));
+                    m.setIcon(makeLocalLabel(name, label.optString("kind", "place")));
                     m.setTitle(name);
                     m.setPanToView(false);
                     // Labels go in at index 0 so they are drawn under the route, pickup and driver
@@ -2468,19 +2468,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void searchAddress(boolean pickup, String query) {
+    private void searchAddress(boolean forPickup, String query) {
         try {
             String path = "/api/v1/geocode?q=" + URLEncoder.encode(query, StandardCharsets.UTF_8.name());
             // Only destination searches send the current position along with the query. Pickup
             // searches send the query alone.
-            if (!pickup && currentLocation != null) {
+            if (!forPickup && currentLocation != null) {
                 path += String.format(Locale.US, "&lat=%.6f&lng=%.6f", currentLocation.getLatitude(), currentLocation.getLongitude());
             }
             api.get(path, new ApiClient.Callback() {
                 @Override public void ok(JSONObject o) {
                     JSONArray results = o.optJSONArray("results");
                     ArrayList<String> names = new ArrayList<>();
-                    Map<String, GeoPoint> target = pickup ? pickupSearch : dropoffSearch;
+                    Map<String, GeoPoint> target = forPickup ? pickupSearch : dropoffSearch;
                     // The name-to-point map is rebuilt on each response. Results with the same
                     // name overwrite each other, so the last one wins.
                     target.clear();
@@ -2496,7 +2496,7 @@ public class MainActivity extends AppCompatActivity {
                             target.put(name, new GeoPoint(item.optDouble("lat"), item.optDouble("lng")));
                         }
                     }
-                    AutoCompleteTextView input = pickup ? pickupInput : dropoffInput;
+                    AutoCompleteTextView input = forPickup ? pickupInput : dropoffInput;
                     input.setAdapter(new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_dropdown_item_1line, names));
                     if (!names.isEmpty()) input.showDropDown();
                 }
@@ -2506,17 +2506,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void reverseGeocode(boolean pickup, GeoPoint point) {
+    private void reverseGeocode(boolean forPickup, GeoPoint point) {
         String path = String.format(Locale.US, "/api/v1/reverse?lat=%.6f&lng=%.6f", point.getLatitude(), point.getLongitude());
         api.get(path, new ApiClient.Callback() {
             @Override public void ok(JSONObject o) {
                 // If the response has no name, a generic pickup or destination label is used.
-                String name = o.optString("name", pickup ? "نقطة الانطلاق" : "الوجهة");
+                String name = o.optString("name", forPickup ? "نقطة الانطلاق" : "الوجهة");
                 // settingText stays true while the program fills the field, so text-change
                 // handling can tell these updates from user typing. The flag must be reset after
                 // every set.
                 settingText = true;
-                if (pickup) {
+                if (forPickup) {
                     pickupAddress = name;
                     // The false argument stops AutoCompleteTextView from filtering and opening its
                     // dropdown for this programmatic text.
