@@ -760,16 +760,16 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
      */
     private void ringNewRequest() {
         try {
-            Ringtone n = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            if (n != null) n.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if (ringtone != null) ringtone.play();
         } catch (Exception ignored) {}
         try {
-            Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            if (v != null) {
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
                 // Pattern is wait, buzz, pause, buzz, pause, long buzz in ms, played once.
                 long[] pattern = {0, 350, 120, 350, 120, 600};
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createWaveform(pattern, -1));
-                else v.vibrate(pattern, -1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
+                else vibrator.vibrate(pattern, -1);
             }
         } catch (Exception ignored) {}
     }
@@ -1499,10 +1499,10 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         double zoom = map.getZoomLevelDouble();
         // Movement needed before reloading shrinks as zoom grows: 700 m below 16, 350 m from 16,
         // 180 m from 18.
-        float movedEnough = zoom >= 18 ? 180f : (zoom >= 16 ? 350f : 700f);
+        float minMove = zoom >= 18 ? 180f : (zoom >= 16 ? 350f : 700f);
         // Labels create many map overlays; reload only after meaningful movement,
         // a zoom change or two minutes.
-        if (lastLabelLocation != null && lastLabelLocation.distanceTo(location) < movedEnough
+        if (lastLabelLocation != null && lastLabelLocation.distanceTo(location) < minMove
                 && Math.abs(zoom - lastLabelZoom) < 0.30 && now - lastLabelLoadAt < 120000) return;
         // A copy is kept because the passed Location may be reused by the caller.
         lastLabelLocation = new Location(location);
@@ -2121,7 +2121,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         EditText maxTrip = filterInput("أقصى مسافة الرحلة بالكيلومتر (0 = بدون حد)", String.format(Locale.US, "%.0f", p.getFloat("max_trip_km", 0)));
         EditText minRating = filterInput("أقل تقييم للراكب (0 إلى 5)", String.format(Locale.US, "%.1f", p.getFloat("min_rating", 0)));
         wrap.addView(minPerKm); wrap.addView(maxArrival); wrap.addView(maxTrip); wrap.addView(minRating);
-        TextView pLabel = new TextView(this); pLabel.setText("طريقة الدفع"); pLabel.setTextColor(getColor(R.color.td_muted)); pLabel.setPadding(0, dp(10), 0, dp(4)); wrap.addView(pLabel);
+        TextView paymentLabel = new TextView(this); paymentLabel.setText("طريقة الدفع"); paymentLabel.setTextColor(getColor(R.color.td_muted)); paymentLabel.setPadding(0, dp(10), 0, dp(4)); wrap.addView(paymentLabel);
         Spinner spinner = new Spinner(this); String[] labels = {"أي طريقة دفع", "نقدي", "محفظة", "بطاقة"}; String[] values = {"any", "cash", "wallet", "card"};
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
         String value = p.getString("payment", "any"); int sel = 0; for (int i=0;i<values.length;i++) if (values[i].equals(value)) sel = i; spinner.setSelection(sel);
@@ -2130,8 +2130,8 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         // filter, which means no limits.
         new AlertDialog.Builder(this).setTitle("فلاتر الطلبات").setView(wrap)
                 .setPositiveButton("حفظ", (d,w) -> {
-                    float a=parseFloat(minPerKm.getText().toString(),0), b=parseFloat(maxArrival.getText().toString(),0), c=parseFloat(maxTrip.getText().toString(),0), r=Math.max(0, Math.min(5, parseFloat(minRating.getText().toString(),0)));
-                    p.edit().putFloat("min_per_km", Math.max(0,a)).putFloat("max_arrival_km", Math.max(0,b)).putFloat("max_trip_km", Math.max(0,c)).putFloat("min_rating", r).putString("payment", values[spinner.getSelectedItemPosition()]).apply();
+                    float perKm=parseFloat(minPerKm.getText().toString(),0), arrivalKm=parseFloat(maxArrival.getText().toString(),0), tripKm=parseFloat(maxTrip.getText().toString(),0), rating=Math.max(0, Math.min(5, parseFloat(minRating.getText().toString(),0)));
+                    p.edit().putFloat("min_per_km", Math.max(0,perKm)).putFloat("max_arrival_km", Math.max(0,arrivalKm)).putFloat("max_trip_km", Math.max(0,tripKm)).putFloat("min_rating", rating).putString("payment", values[spinner.getSelectedItemPosition()]).apply();
                     if (online) loadOpenTrips();
                 })
                 .setNeutralButton("إعادة الافتراضي", (d,w) -> { p.edit().clear().apply(); if (online) loadOpenTrips(); })

@@ -87,8 +87,8 @@ public final class JobAdapter extends RecyclerView.Adapter<JobAdapter.Holder> {
         long min=Math.max(1,Math.round(job.optDouble("route_duration_s",0)/60.0));
         h.distance.setText(String.format(Locale.US,"~%.1f كم",dkm));
         // Fare per km; falls back to the whole fare for very short routes
-        double jb=rkm>0.05?offer/rkm:offer;
-        h.details.setText(String.format(Locale.US,"%.1f ج/كم · %.1f كم · %d دقيقة",jb,rkm,min));
+        double perKm=rkm>0.05?offer/rkm:offer;
+        h.details.setText(String.format(Locale.US,"%.1f ج/كم · %.1f كم · %d دقيقة",perKm,rkm,min));
         // The listener gets the bound JSON object itself, not a copy, and a null listener makes
         // taps do nothing.
         h.itemView.setOnClickListener(v->{if(listener!=null)listener.onSelect(job);});
