@@ -1411,11 +1411,11 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                     }
                 }
                 if (points.isEmpty()) points.addAll(fallbackPoints);
-                if (distance <= 0 && selectedJob != null) {
+                if (distance <= 0) {
                     distance = arrival ? selectedJob.optDouble("driver_to_pickup_m", 0)
                             : selectedJob.optDouble("route_distance_m", 0);
                 }
-                if (duration <= 0 && selectedJob != null) {
+                if (duration <= 0) {
                     // Approach time falls back to distance at 8 m/s with a floor of 60 seconds.
                     // For example, 1200 m gives 150 seconds, shown as 3 minutes.
                     duration = arrival ? Math.max(60, distance / 8.0)
@@ -1425,11 +1425,8 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
             }
             @Override public void fail(String detail, int code) {
                 if (selectedJob == null || !tripId.equals(selectedJob.optString("id", ""))) return;
-                double distance = 0; double duration = 0;
-                if (selectedJob != null) {
-                    distance = arrival ? selectedJob.optDouble("driver_to_pickup_m", 0) : selectedJob.optDouble("route_distance_m", 0);
-                    duration = arrival ? Math.max(60, distance / 8.0) : selectedJob.optDouble("route_duration_s", 0);
-                }
+                double distance = arrival ? selectedJob.optDouble("driver_to_pickup_m", 0) : selectedJob.optDouble("route_distance_m", 0);
+                double duration = arrival ? Math.max(60, distance / 8.0) : selectedJob.optDouble("route_duration_s", 0);
                 drawPreviewLine(fallbackPoints, arrival, distance, duration);
             }
         });
